@@ -1,0 +1,45 @@
+package app.gateway;
+
+import java.util.Arrays;
+
+import functions.Transform;
+import text.StringsKt;
+import app.types.Pair;
+
+public final class HeaderFilterFunction implements Transform {
+
+    // Selects which operation apply performs
+    public final int kind;
+
+    public HeaderFilterFunction(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        switch (this.kind) {
+            case 0:
+
+                // Kind 0 matches the framing headers that writeHeaders always removes and
+                // recomputes, compared case-insensitively.
+                Pair pair = (Pair) obj;
+                String name = (String) pair.first;
+                return StringsKt.equalsIgnoreCase(name, "Content-Length") || StringsKt.equalsIgnoreCase(name, "Transfer-Encoding") || StringsKt.equalsIgnoreCase(name, "Connection");
+            case 1:
+
+                // Two-digit lowercase hex of a single byte
+                Object[] args = new Object[1];
+                // Formatting a Byte with %02x adds 256 to negative values, so (byte) -1 gives
+                // "ff". Kinds 1 and the default produce the same output.
+                args[0] = (Byte) obj;
+                String format = String.format("%02x", Arrays.copyOf(args, 1));
+                return format;
+            default:
+
+                Object[] args2 = new Object[1];
+                args2[0] = (Byte) obj;
+                String format2 = String.format("%02x", Arrays.copyOf(args2, 1));
+                return format2;
+        }
+    }
+}
