@@ -1,17 +1,17 @@
 package app.gateway;
 
-import collections.Elements;
-import functions.Transform;
+import java.util.Collection;
+
+import kotlin.jvm.functions.Function1;
 import app.routing.RouteSelector;
 import app.routing.RouteSettings;
-import text.IntMapper;
-import text.StringsKt;
-import app.types.Pair;
-import types.Unit;
+import kotlin.text.StringsKt;
+import kotlin.Pair;
+import kotlin.Unit;
 
-public final class ActionFunction implements Transform {
+public final class ActionFunction implements Function1 {
 
-    // Selects which operation apply performs
+    // Selects which operation invoke performs
     public final int kind;
     public final Object target;
 
@@ -25,12 +25,12 @@ public final class ActionFunction implements Transform {
      * earlier values.
      */
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
 
                 Pair pair = (Pair) obj;
-                return StringsKt.equalsIgnoreCase((String) pair.first, (String) this.target);
+                return StringsKt.equals((String) pair.getFirst(), (String) this.target, true);
             case 1:
 
                 RouteSettings routeSettings = (RouteSettings) obj;
@@ -42,12 +42,12 @@ public final class ActionFunction implements Transform {
             case 2:
 
                 // A collection containing itself prints a placeholder instead of recursing.
-                return obj == ((Elements) this.target) ? "(this Collection)" : String.valueOf(obj);
+                return obj == ((Collection) this.target) ? "(this Collection)" : String.valueOf(obj);
             default:
 
                 // A null obj throws on unboxing.
                 int intValue = ((Integer) obj).intValue();
-                return ((IntMapper) this.target).apply(intValue);
+                return ((Function1) this.target).invoke(Integer.valueOf(intValue));
         }
     }
 }

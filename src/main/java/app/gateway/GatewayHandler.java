@@ -13,16 +13,16 @@ import org.json.JSONObject;
 import app.bridge.TokenVault;
 import app.bundle.BundleManager;
 import app.bundle.BundleSource;
-import app.collections.ArraysKt;
+import kotlin.collections.ArraysKt;
 import R.ServiceFactory;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.routing.Route;
 import app.routing.RouteSelector;
-import suppression.Closeables;
-import text.Charsets;
-import text.StringOps;
-import text.StringsKt;
-import app.types.Pair;
+import app.support.CommonUtils;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlin.Pair;
 
 /**
  * Routes each request to one of three places: /__gw/ control endpoints, proxied prefixes that
@@ -52,7 +52,7 @@ public final class GatewayHandler {
 
         new SecureRandom().nextBytes(randomBytes);
 
-        this.token = ArraysKt.joinBytes(randomBytes, new HeaderFilterFunction(1));
+        this.token = ArraysKt.joinToString(randomBytes, "", "", "", -1, "...", new HeaderFilterFunction(1));
 
         // These prefixes are proxied. The bare "/r" is matched separately, because it does not
         // start with "/r/".
@@ -184,9 +184,9 @@ public final class GatewayHandler {
 
         final BundleManager bundleManager = (BundleManager) props.bundles;
 
-        String requestPath = (String) httpRequest.cookies.get();
+        String requestPath = CommonUtils.urlDecode(httpRequest.path);
         // Paths containing "..", a NUL character or "//" are refused before any bundle lookup.
-        if (StringOps.contains(requestPath, "..", false) || StringOps.contains(requestPath, (char) 0) || StringOps.contains(requestPath, "//", false)) {
+        if (StringsKt.contains(requestPath, "..", false) || StringsKt.contains(requestPath, (char) 0, false) || StringsKt.contains(requestPath, "//", false)) {
 
             httpResponseWriter.sendText(404, "not found", "text/plain; charset=utf-8");
             return;
@@ -201,7 +201,7 @@ public final class GatewayHandler {
         // becomes "assets/a.js".
         String normalizedPath = (requestPath.equals("/") || requestPath.length() == 0) ? "/index.html" : requestPath;
 
-        String relativePath = StringOps.removePrefix(normalizedPath, "/");
+        String relativePath = StringsKt.removePrefix(normalizedPath, "/");
 
         BundleSource bundleSource = bundleManager.source;
 
@@ -222,7 +222,7 @@ public final class GatewayHandler {
         BundleSource source = bundleSource;
         // Only the last path segment is checked for a dot: "v1.2/page" has no extension, while
         // "main.js" does.
-        final boolean hasExtension = StringOps.contains(StringOps.substringAfterLast(relativePath, '/', relativePath), '.');
+        final boolean hasExtension = StringsKt.contains(StringsKt.substringAfterLast(relativePath, '/', relativePath), '.', false);
         // Unknown paths without an extension fall back to the single-page app entry
         if (relativePath.equals("index.html")) {
 
@@ -239,9 +239,9 @@ public final class GatewayHandler {
             pair = new Pair("index.html", Boolean.TRUE);
         }
 
-        String assetName = (String) pair.first;
+        String assetName = (String) pair.getFirst();
 
-        boolean isIndex = ((Boolean) pair.second).booleanValue();
+        boolean isIndex = ((Boolean) pair.getSecond()).booleanValue();
         byte[] bytes;
         if (isIndex) {
 
@@ -297,11 +297,11 @@ public final class GatewayHandler {
             // globals be set.
             sb.append("}catch(e){}window.__SD_PUBLIC_ORIGIN=");
 
-            sb.append(JSONObject.quote((String) ((ServiceFactory) props.publicOrigin).create()));
+            sb.append(JSONObject.quote((String) ((ServiceFactory) props.publicOrigin).invoke()));
 
             sb.append(";window.__SD_APP=");
 
-            sb.append(((JSONObject) ((ServiceFactory) props.appData).create()).toString());
+            sb.append(((JSONObject) ((ServiceFactory) props.appData).invoke()).toString());
 
             sb.append(";})()</script>");
 
@@ -309,12 +309,12 @@ public final class GatewayHandler {
             String page;
             // The search ignores case, and the script goes after the first '>' that follows: in
             // "<head lang=x>" it lands right after that tag.
-            int headIndex = StringOps.indexOf(2, indexHtml, "<head", true);
+            int headIndex = StringsKt.indexOf(indexHtml, "<head", 0, true);
             if (headIndex < 0) {
 
                 page = sb.append(indexHtml).toString();
             } else {
-                int headEnd = StringOps.indexOf(indexHtml, '>', headIndex, 4);
+                int headEnd = StringsKt.indexOf(indexHtml, '>', headIndex, false);
                 if (headEnd < 0) {
 
                     page = sb.append(indexHtml).toString();
@@ -330,7 +330,7 @@ public final class GatewayHandler {
                 }
             }
 
-            bytes = page.getBytes(Charsets.ASCII);
+            bytes = page.getBytes(Charsets.UTF_8);
 
             // Content-Length comes from the encoded bytes. no-store makes every load fetch freshly
             // injected values.
@@ -358,7 +358,7 @@ public final class GatewayHandler {
 
         // The extension after the last dot is lower-cased, so "Logo.PNG" maps to image/png. A name
         // without a dot yields "", which maps to application/octet-stream.
-        String extension = StringOps.substringAfterLast(assetName, '.', "").toLowerCase(Locale.ROOT);
+        String extension = StringsKt.substringAfterLast(assetName, '.', "").toLowerCase(Locale.ROOT);
 
         switch (extension) {
             case "avif":
@@ -464,7 +464,7 @@ public final class GatewayHandler {
             try {
                 throw failure;
             } catch (Throwable rethrown) {
-                Closeables.closeFinally(stream, failure);
+                CloseableKt.closeFinally(stream, failure);
                 throw rethrown;
             }
         }

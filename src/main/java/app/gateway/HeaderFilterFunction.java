@@ -2,13 +2,13 @@ package app.gateway;
 
 import java.util.Arrays;
 
-import functions.Transform;
-import text.StringsKt;
-import app.types.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+import kotlin.Pair;
 
-public final class HeaderFilterFunction implements Transform {
+public final class HeaderFilterFunction implements Function1 {
 
-    // Selects which operation apply performs
+    // Selects which operation invoke performs
     public final int kind;
 
     public HeaderFilterFunction(int kind) {
@@ -16,15 +16,15 @@ public final class HeaderFilterFunction implements Transform {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
 
                 // Kind 0 matches the framing headers that writeHeaders always removes and
                 // recomputes, compared case-insensitively.
                 Pair pair = (Pair) obj;
-                String name = (String) pair.first;
-                return StringsKt.equalsIgnoreCase(name, "Content-Length") || StringsKt.equalsIgnoreCase(name, "Transfer-Encoding") || StringsKt.equalsIgnoreCase(name, "Connection");
+                String name = (String) pair.getFirst();
+                return StringsKt.equals(name, "Content-Length", true) || StringsKt.equals(name, "Transfer-Encoding", true) || StringsKt.equals(name, "Connection", true);
             case 1:
 
                 // Two-digit lowercase hex of a single byte

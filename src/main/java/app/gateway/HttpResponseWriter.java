@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import collections.CollectionsKt;
-import text.Charsets;
-import text.StringOps;
-import app.types.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlin.Pair;
 
 /**
  * Writes one HTTP/1.1 response in a fixed order: setStatus and addHeader, then writeHeaders once,
@@ -105,9 +105,9 @@ public final class HttpResponseWriter {
 
             Pair pair = (Pair) next;
 
-            String name = (String) pair.first;
+            String name = (String) pair.getFirst();
 
-            String value = (String) pair.second;
+            String value = (String) pair.getSecond();
 
             sb.append(name);
 
@@ -183,7 +183,7 @@ public final class HttpResponseWriter {
             return;
         }
 
-        byte[] bytes = body.getBytes(Charsets.ASCII);
+        byte[] bytes = body.getBytes(Charsets.UTF_8);
 
         setStatus(status, null);
         addHeader("Content-Type", contentType);
@@ -200,7 +200,7 @@ public final class HttpResponseWriter {
     public final void setStatus(int code, String reasonPhrase) {
         this.statusCode = code;
         if (reasonPhrase != null) {
-            if (StringOps.isBlank(reasonPhrase)) {
+            if (StringsKt.isBlank(reasonPhrase)) {
                 reasonPhrase = null;
             }
             if (reasonPhrase != null) {

@@ -8,7 +8,7 @@ import android.os.Build
 import android.view.View
 import android.widget.Toast
 import app.routing.RouteFlavor
-import com.talsanor.app.App
+import app.support.CommonUtils
 import com.talsanor.app.ui.DiagnosticsActivity
 import com.talsanor.app.ui.MainActivity
 import java.util.Date
@@ -23,7 +23,7 @@ import org.json.JSONObject
  * @param action 按钮类型标记：0 重试，1 打开诊断页，其余为复制诊断信息
  */
 class ActionClickListener(
-    val owner: e.j_2,
+    val owner: android.app.Activity,
     val action: Int,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
@@ -36,7 +36,7 @@ class ActionClickListener(
                 // shows while loadGateway runs.
                 activity.errorOverlay.visibility = View.GONE
                 activity.loadingOverlay.visibility = View.VISIBLE
-                App.get().routeState.scheduleRefresh("retry")
+                CommonUtils.getApp().routeState.scheduleRefresh("retry")
                 activity.loadGateway()
             }
             1 -> {
@@ -49,13 +49,13 @@ class ActionClickListener(
                 val activity = owner as DiagnosticsActivity
                 val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val diag = StringBuilder()
-                val app = App.get()
-                diag.append("StarDream Android 2.0.1(10) web=${app.webInfo.version()} cfg=v${app.config.current.maxFailures}\n")
+                val app = CommonUtils.getApp()
+                diag.append("StarDream Android 2.0.1(10) web=${app.webInfo.version()} cfg=v${app.config.remote.version}\n")
                 diag.append("device=${Build.MANUFACTURER} ${Build.MODEL} android=${Build.VERSION.RELEASE} time=${Date()}\n")
                 val route = app.routeState.activeRoute
                 // 读取当前路由状态需持有路由表锁
                 val active = route?.let { app.routeState.lock.withLock { app.routeState.states[it.toKey()] } }
-                val cfg = app.routeState.config.current
+                val cfg = app.routeState.store.remote
                 val top = JSONObject()
                 val activeObj = route?.let {
                     JSONObject()
@@ -69,7 +69,7 @@ class ActionClickListener(
                 // When there is no active route, activeObj is null and org.json's put removes the
                 // key, so "active" is left out rather than written as null.
                 top.put("active", activeObj)
-                    .put("configVersion", cfg.maxFailures)
+                    .put("configVersion", cfg.version)
                     .put("configStale", cfg.dirty)
                     .put("configBuiltin", cfg.enabled)
                     .put("allDownSince", app.routeState.downSinceMillis)
@@ -78,8 +78,8 @@ class ActionClickListener(
                     // This when is an expression, so it must cover every RouteFlavor. A new flavor
                     // will not compile until it gets a label here.
                     val label = when (state.route.flavor) {
-                        RouteFlavor.DIRECT -> "${state.route.host} · 系统 DNS"
-                        RouteFlavor.IP_DIRECT -> "${state.route.host} · IP 直连"
+                        RouteFlavor.SYSTEM_DNS -> "${state.route.host} · 系统 DNS"
+                        RouteFlavor.DIRECT_IP -> "${state.route.host} · IP 直连"
                         RouteFlavor.DECOY_SNI -> "${state.route.host} · 伪装 SNI(${state.route.decoy})"
                     }
                     candidates.put(JSONObject()

@@ -17,6 +17,8 @@ import com.talsanor.app.ui.DiagnosticsActivity;
 
 import java.util.Locale;
 
+import kotlin.text.StringsKt;
+
 /**
  * In mode 0, state is App, input is an EditText and extra is a DiagnosticsActivity. In other
  * modes, state is an UpdateManager, input is an Activity and extra is an ArtifactInfo.
@@ -48,8 +50,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String raw = edit.getText().toString();
                 // Locale.ROOT keeps the lowercasing independent of the device locale, such as the
                 // Turkish dotted i.
-                String lowered = p0.g_2.n0(raw).toString().toLowerCase(Locale.ROOT);
-                raw = p0.g_2.o0(p0.g_2.j0(p0.g_2.j0(lowered, "https://"), "http://"), '/');
+                String lowered = StringsKt.trim((CharSequence) raw).toString().toLowerCase(Locale.ROOT);
+                raw = StringsKt.removePrefix(StringsKt.removePrefix(lowered, "https://"), "http://");
+                raw = StringsKt.substringBefore(raw, '/', raw);
                 // Empty input adds nothing and schedules no probe, but the toast still shows.
                 if (raw.length() != 0) {
                     selector.hosts.add(raw);

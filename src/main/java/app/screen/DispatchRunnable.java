@@ -57,7 +57,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 2:
-                ((e.j_2) this.target).invalidateOptionsMenu();
+                ((Activity) this.target).invalidateOptionsMenu();
                 return;
             case 3: {
                 androidx.activity.h_2 holder = (androidx.activity.h_2) this.target;
@@ -156,12 +156,12 @@ public final class DispatchRunnable implements Runnable {
                 // it was.
                 if (resumedCount == 0) {
                     owner.e = true;
-                    registry.d(androidx.lifecycle.k_2.ON_PAUSE);
+                    registry.d(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
 
                 // ON_STOP follows only after that pause, and only when owner.c is zero.
                 if (owner.c == 0 && owner.e) {
-                    registry.d(androidx.lifecycle.k_2.ON_STOP);
+                    registry.d(androidx.lifecycle.Lifecycle.Event.ON_STOP);
                     owner.f = true;
                 }
 

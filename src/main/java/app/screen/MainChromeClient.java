@@ -12,9 +12,7 @@ import androidx.core.content.FileProvider;
 
 import com.talsanor.app.ui.MainActivity;
 
-import i0.Intrinsics;
-
-import suppression.Closeables;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -49,10 +47,10 @@ public final class MainChromeClient extends WebChromeClient {
 		}
 		MainActivity mainActivity = this.activity;
 		for (String permission : permissions) {
-			if (Closeables.checkSelfPermission(mainActivity, permission) != 0) {
+			if (mainActivity.checkSelfPermission(permission) != 0) {
 				// Ask the user first; the request is answered once the result arrives
 				mainActivity.pendingPermissionRequest = request;
-				Object[] array = permissions.toArray(new String[0]);
+				String[] array = permissions.toArray(new String[0]);
 				mainActivity.permissionLauncher.launch(array);
 				return;
 			}

@@ -16,7 +16,7 @@ import java.util.Objects;
  * Mode 0 receives an activity result for the file chooser. Any other mode receives a map from
  * permission name to Boolean.
  */
-public final class MainResultCallback implements androidx.activity.result.b {
+public final class MainResultCallback implements androidx.activity.result.ActivityResultCallback {
     public final int mode;
     public final MainActivity activity;
 
@@ -26,18 +26,18 @@ public final class MainResultCallback implements androidx.activity.result.b {
     }
 
     @Override
-    public final void a(Object result) {
+    public final void onActivityResult(Object result) {
         switch(this.mode) {
             // handle camera capture or file picker result
             case 0: {
-                androidx.activity.result.a_2 pickResult = (androidx.activity.result.a_2) result;
+                androidx.activity.result.ActivityResult pickResult = (androidx.activity.result.ActivityResult) result;
                 MainActivity act = this.activity;
 
                 ValueCallback<Uri[]> callback = act.fileCallback;
                 if (callback != null) {
                     Uri[] uris = null;
-                    Intent data = pickResult.b;
-                    int resultCode = pickResult.a;
+                    Intent data = pickResult.getData();
+                    int resultCode = pickResult.getResultCode();
 
                     // -1 is Activity.RESULT_OK. Any other result leaves uris null, which the
                     // WebView treats as a cancelled chooser.

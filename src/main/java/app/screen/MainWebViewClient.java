@@ -65,7 +65,7 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        A.g_2.e(detail);
+        detail.didCrash();
         App app = App.instance;
         SharedPreferences prefs = CommonUtils.getApp().getWebInfo().prefs;
         prefs.edit().putInt("bootFails", prefs.getInt("bootFails", 0) + 1).apply();
@@ -83,10 +83,10 @@ public final class MainWebViewClient extends WebViewClient {
         Uri uri = request.getUrl();
 
         App app = App.instance;
-        String localBase = L.d_2.b(((LocalGateway) CommonUtils.getApp().startupTask.a()).port, "http://127.0.0.1:");
+        String localBase = "http://127.0.0.1:" + ((LocalGateway) CommonUtils.getApp().startupTask.getValue()).port;
         String uriString = uri.toString();
         // The trailing slash keeps a gateway on port 80 from matching a URL on port 8080.
-        if (p0.n_2.W(uriString, localBase + "/", false)) {
+        if (kotlin.text.StringsKt.startsWith(uriString, localBase + "/", false)) {
             return false; // stay inside the WebView for local content
         }
 

@@ -6,7 +6,7 @@ import android.animation.AnimatorSet;
 
 import com.talsanor.app.ui.SplashActivity;
 
-import i0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SplashAnimationListener extends AnimatorListenerAdapter {
 	public final SplashActivity activity;

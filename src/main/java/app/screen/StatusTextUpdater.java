@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.talsanor.app.ui.SplashActivity;
 
-import i0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StatusTextUpdater implements Runnable {
 	public final int mode;

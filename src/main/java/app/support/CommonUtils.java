@@ -1,22 +1,15 @@
 package app.support;
 
 import compat.ActionModeCallbackWrapper;
-import compat.EdgeEffectApi31;
-import compat.EdgeEffectLegacy;
-import compat.LocaleCompat;
-import compat.TextViewApi28;
-import compat.TextViewMetrics;
 
-import app.collections.ArraysKt;
-import collections.CollectionsKt;
-import app.collections.CountedList;
-import collections.EmptyList;
-import collections.EmptySet;
-import app.collections.MapsKt;
-import collections.MutableCollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
+import kotlin.collections.MapsKt;
 
-import app.types.Failure;
-import app.types.Pair;
+import kotlin.Result;
+import kotlin.Pair;
 
 import app.routing.ArtifactInfo;
 import app.routing.DomainEntry;
@@ -28,48 +21,43 @@ import app.routing.RouteSettings;
 import app.gateway.ChunkedInputStream;
 import app.gateway.FixedLengthInputStream;
 import app.gateway.Headers;
-import gateway.HttpEvent;
 import app.gateway.HttpRequest;
 
-import streams.HexDigits;
-import net.io.SocketTimeout;
 
-import buffers.RealSink;
-import buffers.RealSource;
-import buffers.Segment;
-import buffers.SegmentBuffer;
+import okio.Buffer;
+import okio.ByteString;
+import okio.Okio;
+import okio.Sink;
+import okio.Source;
 
 import metadata.MetadataTable;
 
-import assets.AssetSource;
+import app.bundle.BundleSource;
 
 import signing.SignatureReader;
 
-import fonts.FontRequest;
+import androidx.core.provider.FontRequest;
 
-import platform.SdkLevel;
 
-import suppression.Closeables;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 import suppression.SuppressedExceptions;
 
-import ranges.IntRange;
-import ranges.IntRangeIterator;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
-import browser.TabsIntentResult;
+import androidx.browser.customtabs.CustomTabsIntent;
 
-import tabs.TabsBuilder;
 
 import layout.TextLayoutParams;
 
-import views.TextViewBase;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.Charsets;
-import text.StringUtilsKt;
-import text.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import messages.IndexMessages;
 
 import com.talsanor.app.App;
 
@@ -118,6 +106,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -139,7 +128,7 @@ public abstract class CommonUtils {
         Intrinsics.checkNotNullParameter(s, "s");
         // The input instance is returned unchanged when it has no '%' or '+'. A '+' is not turned
         // into a space below.
-        if (StringUtilsKt.indexOf(s, '%', 0, 6) < 0 && StringUtilsKt.indexOf(s, '+', 0, 6) < 0) {
+        if (StringsKt.indexOf(s, '%', 0, false) < 0 && StringsKt.indexOf(s, '+', 0, false) < 0) {
             return s;
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(s.length());
@@ -153,7 +142,7 @@ public abstract class CommonUtils {
             } else {
                 String substring = s.substring(index + 1, index + 3);
                 Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                Integer hexValue = StringsKt.X(16, substring);
+                Integer hexValue = StringsKt.toIntOrNull(substring, 16);
                 // An invalid escape such as "%zz" keeps the '%' and continues with the next
                 // character.
                 if (hexValue != null) {
@@ -177,7 +166,7 @@ public abstract class CommonUtils {
         LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(size));
         // Elements of set come first in iteration order. Duplicates from elements are dropped.
         linkedHashSet.addAll(set);
-        MutableCollectionsKt.addAll(linkedHashSet, elements);
+        CollectionsKt.addAll(linkedHashSet, elements);
         return linkedHashSet;
     }
 
@@ -283,7 +272,7 @@ public abstract class CommonUtils {
         }
     }
 
-    public static String readAssetText(AssetSource source, String path) throws IOException {
+    public static String readAssetText(BundleSource source, String path) throws IOException {
         InputStream inputStream = source.open(path);
         if (inputStream != null) {
             String text;
@@ -291,7 +280,7 @@ public abstract class CommonUtils {
                 // Starts from the stream's available() estimate, but never below 8192 bytes.
                 int max = Math.max(8192, inputStream.available());
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(max);
-                Closeables.copy(inputStream, byteArrayOutputStream);
+                ByteStreamsKt.copyTo(inputStream, byteArrayOutputStream, 8192);
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
                 Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
                 text = new String(byteArray, Charsets.UTF_8);
@@ -301,7 +290,7 @@ public abstract class CommonUtils {
                 try {
                     throw th;
                 } finally {
-                    Closeables.closeFinally(inputStream, th);
+                    CloseableKt.closeFinally(inputStream, th);
                 }
             }
             inputStream.close();
@@ -317,7 +306,7 @@ public abstract class CommonUtils {
             throw new IllegalArgumentException();
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            TextViewApi28.setFirstBaselineToTopHeight(textView, height);
+            textView.setFirstBaselineToTopHeight(height);
             return;
         }
         Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
@@ -378,33 +367,27 @@ public abstract class CommonUtils {
         return linkedHashSet;
     }
 
-    public static final RealSink createSocketSink(Socket socket) throws IOException {
-        SocketTimeout socketTimeout = new SocketTimeout(socket);
-        OutputStream outputStream = socket.getOutputStream();
-        Intrinsics.checkNotNullExpressionValue(outputStream, "getOutputStream(...)");
-        return new RealSink(socketTimeout, new RealSink(outputStream, socketTimeout));
+    public static final Sink createSocketSink(Socket socket) throws IOException {
+        return Okio.sink(socket);
     }
 
-    public static final RealSource createSocketSource(Socket socket) throws IOException {
-        SocketTimeout socketTimeout = new SocketTimeout(socket);
-        InputStream inputStream = socket.getInputStream();
-        Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
-        return new RealSource(socketTimeout, new RealSource(inputStream, socketTimeout));
+    public static final Source createSocketSource(Socket socket) throws IOException {
+        return Okio.source(socket);
     }
 
     public static List optStringList(JSONArray array) {
         if (array == null) {
             return EmptyList.INSTANCE;
         }
-        IntRange range = Closeables.until(0, array.length());
+        IntRange range = RangesKt.until(0, array.length());
         ArrayList arrayList = new ArrayList();
         Iterator it = range.iterator();
-        while (((IntRangeIterator) it).hasNext) {
-            String optString = array.optString(((IntRangeIterator) it).nextInt());
+        while (((IntIterator) it).hasNext()) {
+            String optString = array.optString(((IntIterator) it).nextInt());
             Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
             // Entries are trimmed, and blank ones are dropped, so the result may be shorter than
             // the array.
-            String trimmed = StringUtilsKt.trim(optString).toString();
+            String trimmed = StringsKt.trim(optString).toString();
             if (trimmed.length() <= 0) {
                 trimmed = null;
             }
@@ -421,7 +404,7 @@ public abstract class CommonUtils {
         if (value == 0) {
             return "0";
         }
-        char[] digits = HexDigits.digits;
+        char[] digits = "0123456789abcdef".toCharArray();
         char[] chars = {digits[(value >> 28) & 15], digits[(value >> 24) & 15], digits[(value >> 20) & 15], digits[(value >> 16) & 15], digits[(value >> 12) & 15], digits[(value >> 8) & 15], digits[(value >> 4) & 15], digits[value & 15]};
         // Skip leading zeros
         int start = 0;
@@ -467,7 +450,7 @@ public abstract class CommonUtils {
         return true;
     }
 
-    public static final String joinElements(Object[] array, int offset, int length, CountedList collection) {
+    public static final String joinElements(Object[] array, int offset, int length, Collection collection) {
         StringBuilder sb = new StringBuilder((length * 3) + 2);
         sb.append("[");
         for (int i = 0; i < length; i++) {
@@ -495,7 +478,7 @@ public abstract class CommonUtils {
             Intrinsics.checkNotNullParameter(exception, "exception");
             // Throwable.addSuppressed rejects self-suppression, so the same instance is skipped.
             if (throwable != exception) {
-                Integer sdkVersion = SdkLevel.sdkVersion;
+                Integer sdkVersion = Integer.valueOf(Build.VERSION.SDK_INT);
                 // Below API 19 there is no Throwable.addSuppressed, so the cached reflective
                 // method is used. The call is skipped if that method is null. An unknown SDK level
                 // takes the direct call.
@@ -550,7 +533,7 @@ public abstract class CommonUtils {
     }
 
     // Encodes the sorted byte strings as a trie of scan and select nodes
-    public static void writeTrie(long nodeOffset, SegmentBuffer node, int byteStringOffset, ArrayList byteStrings, int fromIndex, int toIndex, ArrayList indexes) {
+    public static void writeTrie(long nodeOffset, Buffer node, int byteStringOffset, ArrayList byteStrings, int fromIndex, int toIndex, ArrayList indexes) throws IOException {
         int prefixIndex;
         // The range must be non-empty, and every string in it must be at least byteStringOffset
         // long. Otherwise the byte reads below would go past the end of a string.
@@ -558,55 +541,55 @@ public abstract class CommonUtils {
             throw new IllegalArgumentException("Failed requirement.");
         }
         for (int i = fromIndex; i < toIndex; i++) {
-            if (((Segment) byteStrings.get(i)).length() < byteStringOffset) {
+            if (((ByteString) byteStrings.get(i)).size() < byteStringOffset) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
         }
-        Segment from = (Segment) byteStrings.get(fromIndex);
-        Segment to = (Segment) byteStrings.get(toIndex - 1);
+        ByteString from = (ByteString) byteStrings.get(fromIndex);
+        ByteString to = (ByteString) byteStrings.get(toIndex - 1);
         // A string that ends exactly at this offset becomes the node's prefix match. Sorted order
         // puts it first in the range, and it is consumed before the remaining strings are split.
-        if (byteStringOffset == from.length()) {
+        if (byteStringOffset == from.size()) {
             prefixIndex = ((Number) indexes.get(fromIndex)).intValue();
             fromIndex++;
-            from = (Segment) byteStrings.get(fromIndex);
+            from = (ByteString) byteStrings.get(fromIndex);
         } else {
             prefixIndex = -1;
         }
         // Because the list is sorted, if the first and last strings share this byte then every
         // string between them does too, so a single scan node can cover the run.
-        if (from.byteAt(byteStringOffset) == to.byteAt(byteStringOffset)) {
-            int min = Math.min(from.length(), to.length());
+        if (from.getByte(byteStringOffset) == to.getByte(byteStringOffset)) {
+            int min = Math.min(from.size(), to.size());
             int scanByteCount = 0;
-            for (int i = byteStringOffset; i < min && from.byteAt(i) == to.byteAt(i); i++) {
+            for (int i = byteStringOffset; i < min && from.getByte(i) == to.getByte(i); i++) {
                 scanByteCount++;
             }
             // Offsets count one entry per four bytes of node.size. For example, an empty node at
             // nodeOffset 0 with three scan bytes puts its child at 0 + 0 + 2 + 3 + 1 = 6: two
             // header entries, the scan bytes, then one child pointer.
-            long childNodesOffset = node.size / 4 + nodeOffset + 2 + scanByteCount + 1L;
+            long childNodesOffset = node.size() / 4 + nodeOffset + 2 + scanByteCount + 1L;
             // A scan node stores its byte count negated, so a reader can tell it from a select
             // node, whose choice count is positive.
-            node.writeByte(-scanByteCount);
-            node.writeByte(prefixIndex);
+            node.writeInt(-scanByteCount);
+            node.writeInt(prefixIndex);
             int scanEnd = byteStringOffset + scanByteCount;
             while (byteStringOffset < scanEnd) {
-                node.writeByte(from.byteAt(byteStringOffset) & 255);
+                node.writeInt(from.getByte(byteStringOffset) & 255);
                 byteStringOffset++;
             }
             // With only one string left, the scan must reach exactly its end, and its index
             // becomes the terminal entry.
             if (fromIndex + 1 == toIndex) {
-                if (scanEnd != ((Segment) byteStrings.get(fromIndex)).length()) {
+                if (scanEnd != ((ByteString) byteStrings.get(fromIndex)).size()) {
                     throw new IllegalStateException("Check failed.");
                 }
-                node.writeByte(((Number) indexes.get(fromIndex)).intValue());
+                node.writeInt(((Number) indexes.get(fromIndex)).intValue());
                 return;
             }
-            SegmentBuffer childNodes = new SegmentBuffer();
+            Buffer childNodes = new Buffer();
             // A child pointer is written negated, so a reader can tell it from a result index
             // taken from indexes.
-            node.writeByte((int) (childNodes.size / 4 + childNodesOffset) * (-1));
+            node.writeInt((int) (childNodes.size() / 4 + childNodesOffset) * (-1));
             writeTrie(childNodesOffset, childNodes, scanEnd, byteStrings, fromIndex, toIndex, indexes);
             node.writeAll(childNodes);
             return;
@@ -615,37 +598,37 @@ public abstract class CommonUtils {
         // give 2 choices.
         int selectChoiceCount = 1;
         for (int i = fromIndex + 1; i < toIndex; i++) {
-            if (((Segment) byteStrings.get(i - 1)).byteAt(byteStringOffset) != ((Segment) byteStrings.get(i)).byteAt(byteStringOffset)) {
+            if (((ByteString) byteStrings.get(i - 1)).getByte(byteStringOffset) != ((ByteString) byteStrings.get(i)).getByte(byteStringOffset)) {
                 selectChoiceCount++;
             }
         }
         // Header of two entries plus one byte and one pointer per choice. Three choices at
         // nodeOffset 0 on an empty node place the children at 2 + 6 = 8.
-        long childNodesOffset = node.size / 4 + nodeOffset + 2 + selectChoiceCount * 2;
-        node.writeByte(selectChoiceCount);
-        node.writeByte(prefixIndex);
+        long childNodesOffset = node.size() / 4 + nodeOffset + 2 + selectChoiceCount * 2;
+        node.writeInt(selectChoiceCount);
+        node.writeInt(prefixIndex);
         for (int i = fromIndex; i < toIndex; i++) {
-            byte rangeByte = ((Segment) byteStrings.get(i)).byteAt(byteStringOffset);
-            if (i == fromIndex || rangeByte != ((Segment) byteStrings.get(i - 1)).byteAt(byteStringOffset)) {
-                node.writeByte(rangeByte & 255);
+            byte rangeByte = ((ByteString) byteStrings.get(i)).getByte(byteStringOffset);
+            if (i == fromIndex || rangeByte != ((ByteString) byteStrings.get(i - 1)).getByte(byteStringOffset)) {
+                node.writeInt(rangeByte & 255);
             }
         }
-        SegmentBuffer childNodes = new SegmentBuffer();
+        Buffer childNodes = new Buffer();
         while (fromIndex < toIndex) {
-            byte rangeByte = ((Segment) byteStrings.get(fromIndex)).byteAt(byteStringOffset);
+            byte rangeByte = ((ByteString) byteStrings.get(fromIndex)).getByte(byteStringOffset);
             int rangeEnd = toIndex;
             for (int i = fromIndex + 1; i < toIndex; i++) {
-                if (rangeByte != ((Segment) byteStrings.get(i)).byteAt(byteStringOffset)) {
+                if (rangeByte != ((ByteString) byteStrings.get(i)).getByte(byteStringOffset)) {
                     rangeEnd = i;
                     break;
                 }
             }
             // A lone string that ends right after this byte gets its index written inline instead
             // of a child node.
-            if (fromIndex + 1 == rangeEnd && byteStringOffset + 1 == ((Segment) byteStrings.get(fromIndex)).length()) {
-                node.writeByte(((Number) indexes.get(fromIndex)).intValue());
+            if (fromIndex + 1 == rangeEnd && byteStringOffset + 1 == ((ByteString) byteStrings.get(fromIndex)).size()) {
+                node.writeInt(((Number) indexes.get(fromIndex)).intValue());
             } else {
-                node.writeByte((int) (childNodes.size / 4 + childNodesOffset) * (-1));
+                node.writeInt((int) (childNodes.size() / 4 + childNodesOffset) * (-1));
                 writeTrie(childNodesOffset, childNodes, byteStringOffset + 1, byteStrings, fromIndex, rangeEnd, indexes);
             }
             fromIndex = rangeEnd;
@@ -669,7 +652,7 @@ public abstract class CommonUtils {
             throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + ", size: " + size);
         } else if (fromIndex <= toIndex) {
         } else {
-            throw new IllegalArgumentException(IndexMessages.join(fromIndex, toIndex, "fromIndex: ", " > toIndex: "));
+            throw new IllegalArgumentException("fromIndex: " + fromIndex + " > toIndex: " + toIndex);
         }
     }
 
@@ -728,7 +711,7 @@ public abstract class CommonUtils {
         // The signature reader differs from API 28 on.
         SignatureReader signatureReader = Build.VERSION.SDK_INT >= 28 ? new androidx.emoji2.text.c_2(14) : new SignatureReader(14);
         PackageManager packageManager = context.getPackageManager();
-        Closeables.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
+        java.util.Objects.requireNonNull(packageManager, "Package manager required to locate emoji font provider");
         Iterator<ResolveInfo> it = packageManager.queryIntentContentProviders(new Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0).iterator();
         // Use the first provider that belongs to a system app
         while (it.hasNext()) {
@@ -768,12 +751,12 @@ public abstract class CommonUtils {
     }
 
     public static ArrayList splitCsv(String s) {
-        Iterable parts = StringUtilsKt.split(s, new char[]{','});
-        ArrayList arrayList = new ArrayList(CollectionsKt.S(parts));
+        Iterable parts = StringsKt.split(s, new char[]{','}, false, 0);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         Iterator it = parts.iterator();
         while (it.hasNext()) {
             // For example, "a, ,b," yields [a, b]: parts are trimmed and empty ones are removed.
-            arrayList.add(StringUtilsKt.trim((String) it.next()).toString());
+            arrayList.add(StringsKt.trim((String) it.next()).toString());
         }
         ArrayList nonEmpty = new ArrayList();
         Iterator it2 = arrayList.iterator();
@@ -788,7 +771,7 @@ public abstract class CommonUtils {
 
     public static float getEdgeEffectDistance(EdgeEffect edgeEffect) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectApi31.getDistance(edgeEffect);
+            return edgeEffect.getDistance();
         }
         // Before API 31 no stretch distance is tracked, so 0 is reported.
         return 0.0f;
@@ -823,21 +806,21 @@ public abstract class CommonUtils {
         throw null;
     }
 
-    public static TextLayoutParams createTextLayoutParams(TextViewBase textView) {
+    public static TextLayoutParams createTextLayoutParams(TextView textView) {
         if (Build.VERSION.SDK_INT >= 28) {
-            return new TextLayoutParams(TextViewApi28.getTextMetricsParams(textView));
+            return new TextLayoutParams(textView.getTextMetricsParams());
         }
         // A copy of the paint, so the view's own paint is not shared.
         TextPaint textPaint = new TextPaint(textView.getPaint());
         TextDirectionHeuristic textDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR;
-        int breakStrategy = TextViewMetrics.getBreakStrategy(textView);
-        int hyphenationFrequency = TextViewMetrics.getHyphenationFrequency(textView);
+        int breakStrategy = textView.getBreakStrategy();
+        int hyphenationFrequency = textView.getHyphenationFrequency();
         // Password fields are always laid out left to right.
         if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
             textDirectionHeuristic = TextDirectionHeuristics.LTR;
         } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() & 15) == 3) {
             // Phone input follows the direction of the locale's digits
-            byte directionality = Character.getDirectionality(TextViewApi28.getDigitStrings(LocaleCompat.getDecimalFormatSymbols(textView.getTextLocale()))[0].codePointAt(0));
+            byte directionality = Character.getDirectionality(android.icu.text.DecimalFormatSymbols.getInstance(textView.getTextLocale()).getDigitStrings()[0].codePointAt(0));
             textDirectionHeuristic = (directionality == 1 || directionality == 2) ? TextDirectionHeuristics.RTL : TextDirectionHeuristics.LTR;
         } else {
             boolean rtl = textView.getLayoutDirection() == 1;
@@ -912,9 +895,9 @@ public abstract class CommonUtils {
 
     public static float pullEdgeEffect(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectApi31.onPullDistance(edgeEffect, deltaDistance, displacement);
+            return edgeEffect.onPullDistance(deltaDistance, displacement);
         }
-        EdgeEffectLegacy.onPull(edgeEffect, deltaDistance, displacement);
+        edgeEffect.onPull(deltaDistance, displacement);
         // Before API 31 the whole delta is reported as consumed.
         return deltaDistance;
     }
@@ -932,12 +915,12 @@ public abstract class CommonUtils {
         }
         try {
             if (Intrinsics.areEqual(scheme, "http") || Intrinsics.areEqual(scheme, "https")) {
-                TabsBuilder tabsBuilder = new TabsBuilder();
-                tabsBuilder.intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-                TabsIntentResult tabsIntent = tabsBuilder.build();
+                CustomTabsIntent.Builder tabsBuilder = new CustomTabsIntent.Builder();
+                tabsBuilder.setShowTitle(true);
+                CustomTabsIntent tabsIntent = tabsBuilder.build();
                 Intent intent = (Intent) tabsIntent.intent;
                 intent.setData(uri);
-                activity.startActivity(intent, (Bundle) tabsIntent.bundle);
+                activity.startActivity(intent, (Bundle) tabsIntent.startAnimationBundle);
                 return;
             }
             // Non-web schemes, including a missing one, go straight to a plain VIEW intent.
@@ -965,7 +948,7 @@ public abstract class CommonUtils {
             // Up to four blank lines before the request line are skipped. A fifth raises "empty
             // request".
             if (requestLine.length() != 0) {
-                List parts = StringUtilsKt.split(requestLine, new char[]{' '});
+                List parts = StringsKt.split(requestLine, new char[]{' '}, false, 0);
                 // The split is on single spaces, so a request line with doubled spaces has more
                 // than three parts and is rejected.
                 if (parts.size() != 3) {
@@ -980,7 +963,7 @@ public abstract class CommonUtils {
                     if (!StringsKt.startsWith(version, "HTTP/1.", false)) {
                         throw new IOException("bad version");
                     }
-                    int queryStart = StringUtilsKt.indexOf(target, '?', 0, 6);
+                    int queryStart = StringsKt.indexOf(target, '?', 0, false);
                     String path = queryStart >= 0 ? target.substring(0, queryStart) : target;
                     Intrinsics.checkNotNullExpressionValue(path, "substring(...)");
                     String query = queryStart >= 0 ? target.substring(queryStart + 1) : null;
@@ -998,16 +981,16 @@ public abstract class CommonUtils {
                             if (headerBytes > 32768) {
                                 throw new IOException("headers too large");
                             }
-                            int colon = StringUtilsKt.indexOf(headerLine, ':', 0, 6);
+                            int colon = StringsKt.indexOf(headerLine, ':', 0, false);
                             // A line with no colon, or with a colon at position 0, is dropped
                             // without error.
                             if (colon > 0) {
                                 String rawName = headerLine.substring(0, colon);
                                 Intrinsics.checkNotNullExpressionValue(rawName, "substring(...)");
-                                String name = StringUtilsKt.trim(rawName).toString();
+                                String name = StringsKt.trim(rawName).toString();
                                 String rawValue = headerLine.substring(colon + 1);
                                 Intrinsics.checkNotNullExpressionValue(rawValue, "substring(...)");
-                                String value = StringUtilsKt.trim(rawValue).toString();
+                                String value = StringsKt.trim(rawValue).toString();
                                 Intrinsics.checkNotNullParameter(name, "name");
                                 Intrinsics.checkNotNullParameter(value, "value");
                                 headers.entries.add(new Pair(name, value));
@@ -1018,13 +1001,13 @@ public abstract class CommonUtils {
                             Long parsedLength;
                             long length;
                             // A missing or non-numeric Content-Length becomes -1.
-                            if (contentLength != null && (trimmedLength = StringUtilsKt.trim(contentLength).toString()) != null && (parsedLength = StringsKt.Y(10, trimmedLength)) != null) {
+                            if (contentLength != null && (trimmedLength = StringsKt.trim(contentLength).toString()) != null && (parsedLength = StringsKt.toLongOrNull(trimmedLength, 10)) != null) {
                                 length = parsedLength;
                             } else {
                                 length = -1L;
                             }
                             String transferEncoding = headers.getValue("Transfer-Encoding");
-                            boolean chunked = transferEncoding != null ? StringUtilsKt.contains(transferEncoding, "chunked", true) : false;
+                            boolean chunked = transferEncoding != null ? StringsKt.contains(transferEncoding, "chunked", true) : false;
                             // Chunked encoding takes precedence over Content-Length, and the
                             // length is then passed as -1. With no chunking and a length of 0 or
                             // less, there is no body stream.
@@ -1073,15 +1056,15 @@ public abstract class CommonUtils {
         }
         JSONArray domains = object.optJSONArray("domains");
         if (domains != null) {
-            IntRange range = Closeables.until(0, domains.length());
-            ArrayList domainEntries = new ArrayList(CollectionsKt.S(range));
+            IntRange range = RangesKt.until(0, domains.length());
+            ArrayList domainEntries = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
             Iterator it = range.iterator();
-            while (((IntRangeIterator) it).hasNext) {
+            while (((IntIterator) it).hasNext()) {
                 // A domains entry that is not an object throws JSONException.
-                JSONObject domain = domains.getJSONObject(((IntRangeIterator) it).nextInt());
+                JSONObject domain = domains.getJSONObject(((IntIterator) it).nextInt());
                 String string = domain.getString("host");
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                String host = StringUtilsKt.trim(string).toString().toLowerCase(Locale.ROOT);
+                String host = StringsKt.trim(string).toString().toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(host, "toLowerCase(...)");
                 Pattern hostPattern = Pattern.compile("^[a-z0-9.-]{3,253}$");
                 Intrinsics.checkNotNullExpressionValue(hostPattern, "compile(...)");
@@ -1089,13 +1072,13 @@ public abstract class CommonUtils {
                 if (hostPattern.matcher(host).matches()) {
                     JSONArray flavorArray = domain.optJSONArray("flavors");
                     if (flavorArray != null) {
-                        IntRange flavorRange = Closeables.until(0, flavorArray.length());
+                        IntRange flavorRange = RangesKt.until(0, flavorArray.length());
                         ArrayList names = new ArrayList();
                         Iterator flavorIt = flavorRange.iterator();
-                        while (((IntRangeIterator) flavorIt).hasNext) {
-                            String optString = flavorArray.optString(((IntRangeIterator) flavorIt).nextInt());
+                        while (((IntIterator) flavorIt).hasNext()) {
+                            String optString = flavorArray.optString(((IntIterator) flavorIt).nextInt());
                             Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
-                            String name = StringUtilsKt.trim(optString).toString();
+                            String name = StringsKt.trim(optString).toString();
                             if (name.length() <= 0) {
                                 name = null;
                             }
@@ -1115,9 +1098,9 @@ public abstract class CommonUtils {
                             // valueOf is case-sensitive. Unknown flavor names are dropped.
                             parsed = RouteFlavor.valueOf(value);
                         } catch (Throwable th) {
-                            parsed = new Failure(th);
+                            parsed = new Result.Failure(th);
                         }
-                        if (parsed instanceof Failure) {
+                        if (parsed instanceof Result.Failure) {
                             parsed = null;
                         }
                         RouteFlavor routeFlavor = (RouteFlavor) parsed;
@@ -1162,14 +1145,14 @@ public abstract class CommonUtils {
                     }
                 }
                 Iterable decoyValues = optStringList(object.optJSONArray("decoys"));
-                ArrayList decoys = new ArrayList(CollectionsKt.S(decoyValues));
+                ArrayList decoys = new ArrayList(CollectionsKt.collectionSizeOrDefault(decoyValues, 10));
                 for (Object decoy : decoyValues) {
                     String lowerCase = ((String) decoy).toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     decoys.add(lowerCase);
                 }
                 Iterable retiredValues = optStringList(object.optJSONArray("retired"));
-                ArrayList retired = new ArrayList(CollectionsKt.S(retiredValues));
+                ArrayList retired = new ArrayList(CollectionsKt.collectionSizeOrDefault(retiredValues, 10));
                 for (Object retiredHost : retiredValues) {
                     String lowerCase = ((String) retiredHost).toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
@@ -1178,13 +1161,13 @@ public abstract class CommonUtils {
                 List mirrors = optStringList(object.optJSONArray("mirrors"));
                 String publicOrigin = object.optString("publicOrigin", "https://origin.example");
                 Intrinsics.checkNotNullExpressionValue(publicOrigin, "optString(...)");
-                String origin = StringUtilsKt.trimEnd(publicOrigin, '/');
+                String origin = StringsKt.trimEnd(publicOrigin, new char[]{'/'});
                 ArtifactInfo apkInfo = parseUpdateInfo(object.optJSONObject("apk"), true);
                 ArtifactInfo bundleInfo = parseUpdateInfo(object.optJSONObject("bundle"), false);
                 String telegram = object.optString("tg", "example_bot");
                 Intrinsics.checkNotNullExpressionValue(telegram, "optString(...)");
                 // A leading "@" is removed from the tg handle.
-                return new RouteSettings(version, issuedAt, expiresAt, domainEntries, edgeIps, decoys, retired, mirrors, origin, apkInfo, bundleInfo, notice, StringUtilsKt.removePrefix(telegram, "@"), source, false);
+                return new RouteSettings(version, issuedAt, expiresAt, domainEntries, edgeIps, decoys, retired, mirrors, origin, apkInfo, bundleInfo, notice, StringsKt.removePrefix(telegram, "@"), source, false);
             }
             throw new IllegalArgumentException("domains empty");
         }
@@ -1193,7 +1176,7 @@ public abstract class CommonUtils {
 
     public abstract void onError(Throwable th);
 
-    public abstract void handleEvent(HttpEvent httpEvent);
+    public abstract void handleEvent(T.n_2 httpEvent);
 
     public abstract void setEnabled(boolean enabled);
 

@@ -3,13 +3,14 @@ package app.update;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
-import app.gateway.LazyAction;
 import app.routing.ArtifactInfo;
-import app.runtime.StringUtil;
 
 import com.talsanor.app.migrate.LegacyDataImporter;
 
 import java.io.File;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 public final class BackgroundTask implements Runnable {
 	public final int mode;
@@ -34,14 +35,14 @@ public final class BackgroundTask implements Runnable {
 				File dir = new File(updateManager.app.getCacheDir(), "apk");
 				dir.mkdirs();
 				ArtifactInfo artifact = (ArtifactInfo) this.second;
-				File file = new File(dir, StringUtil.concat3("TalsaNor-v", artifact.version, ".apk"));
+				File file = new File(dir, "TalsaNor-v" + artifact.version + ".apk");
 				ProgressDialog dialog = (ProgressDialog) this.fourth;
 				Activity activity = (Activity) this.third;
 				boolean ok = updateManager.downloadApk(artifact, file, new DownloadProgressListener(activity, dialog));
 				activity.runOnUiThread(new UpdateFinisher(updateManager, ok, activity, file, dialog));
 				break;
 			default:
-				LegacyDataImporter.importLegacyData((LazyAction) this.fourth, (LegacyDataImporter) this.second, (i0.LegacyData) this.first, (i0.ImportProgress) this.third, null);
+				LegacyDataImporter.importLegacyData((Function0) this.fourth, (LegacyDataImporter) this.second, (Ref.BooleanRef) this.first, (Ref.ObjectRef) this.third, null);
 				break;
 		}
 	}

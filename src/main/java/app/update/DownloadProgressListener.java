@@ -3,9 +3,7 @@ package app.update;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
-import h0.ProgressCallback;
-
-public final class DownloadProgressListener implements ProgressCallback {
+public final class DownloadProgressListener {
 	public final Activity activity;
 	public final ProgressDialog dialog;
 

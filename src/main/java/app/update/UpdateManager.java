@@ -10,32 +10,29 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import app.gateway.HexFormat;
+import app.gateway.HeaderFilterFunction;
 import app.gateway.NamedThreadFactory;
 import app.routing.ArtifactInfo;
 import app.routing.BootstrapDns;
 import app.routing.Route;
 import app.routing.RouteFlavor;
-import app.runtime.StringUtil;
-import app.collections.ArraysKt;
+import kotlin.collections.ArraysKt;
 import app.screen.DialogClickListener;
-import app.types.Triple;
+import kotlin.Triple;
 
 import com.talsanor.app.App;
 
-import i0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import p0.StringsKt;
-import p0.TextHelper;
+import kotlin.text.StringsKt;
 
-import r0.HttpClient;
-import r0.HttpUrl;
-import r0.HttpUrlBuilder;
-import r0.ClientBuilder;
-import r0.ResponseBody;
-import r0.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.HttpUrl;
+import okhttp3.ResponseBody;
+import okhttp3.Response;
 
-import suppression.Closeables;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -51,11 +48,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import E0.HeadersBuilder;
-
-import i.Request;
-
-import v0.RealCall;
+import okhttp3.Request;
 
 public final class UpdateManager {
 	public final App app;
@@ -96,9 +89,9 @@ public final class UpdateManager {
 					}
 					FileOutputStream fileOutputStream = new FileOutputStream(file3);
 					try {
-						Closeables.copyStream(zipInputStream, fileOutputStream);
+						ByteStreamsKt.copyTo(zipInputStream, fileOutputStream, 8192);
 					} catch (Throwable th) {
-						Closeables.closeSuppressed(fileOutputStream, th);
+						CloseableKt.closeFinally(fileOutputStream, th);
 						throw th;
 					}
 					fileOutputStream.close();
@@ -106,7 +99,7 @@ public final class UpdateManager {
 				}
 			}
 		} catch (Throwable th) {
-			Closeables.closeSuppressed(zipInputStream, th);
+			CloseableKt.closeFinally(zipInputStream, th);
 			throw th;
 		}
 		zipInputStream.close();
@@ -130,7 +123,7 @@ public final class UpdateManager {
 			StringBuilder sb = new StringBuilder();
 			sb.append(artifact.force ? "此版本为重要更新，需要更新后才能继续使用。" : "新版本已发布，建议更新以获得最佳体验。");
 			String str = "";
-			if (!TextHelper.isBlank(artifact.notes)) {
+			if (!StringsKt.isBlank(artifact.notes)) {
 				str = "\n\n".concat(artifact.notes);
 			}
 			sb.append(str);
@@ -152,26 +145,26 @@ public final class UpdateManager {
 				if (target == null) {
 					continue;
 				}
-				String targetUrl = (String) target.first;
-				String hostHeader = (String) target.second;
-				boolean secure = (Boolean) target.third;
+				String targetUrl = (String) target.getFirst();
+				String hostHeader = (String) target.getSecond();
+				boolean secure = (Boolean) target.getThird();
 				App app = this.app;
-				ClientBuilder clientBuilder = (secure ? app.getSettings().secureClient : app.getSettings().fallbackClient).newBuilder();
-				clientBuilder.setConnectTimeout(60L);
-				clientBuilder.setCallTimeout(15L, TimeUnit.MINUTES);
-				clientBuilder.retryOnConnectionFailure = true;
-				HttpClient httpClient = new HttpClient(clientBuilder);
-				HeadersBuilder headersBuilder = new HeadersBuilder(1);
+				OkHttpClient.Builder clientBuilder = (secure ? app.getSettings().secureClient : app.getSettings().fallbackClient).newBuilder();
+				clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+				clientBuilder.callTimeout(15L, TimeUnit.MINUTES);
+				clientBuilder.retryOnConnectionFailure(true);
+				OkHttpClient httpClient = clientBuilder.build();
+				Request.Builder headersBuilder = new Request.Builder();
 				headersBuilder.url(targetUrl);
 				if (hostHeader != null) {
 					headersBuilder.addHeader("Host", hostHeader);
 				}
-				Request request = new Request(headersBuilder);
-				Response response = new RealCall(httpClient, request).execute();
-				ResponseBody body = response.body;
+				Request request = headersBuilder.build();
+				Response response = httpClient.newCall(request).execute();
+				ResponseBody body = response.body();
 				boolean verified;
 				try {
-					if (response.code != 200) {
+					if (response.code() != 200) {
 						verified = false;
 					} else {
 						long contentLength = body.contentLength();
@@ -195,18 +188,18 @@ public final class UpdateManager {
 									}
 								}
 							} catch (Throwable th) {
-								Closeables.closeSuppressed(inputStream, th);
+								CloseableKt.closeFinally(inputStream, th);
 								throw th;
 							}
 							inputStream.close();
 						} catch (Throwable th) {
-							Closeables.closeSuppressed(fileOutputStream, th);
+							CloseableKt.closeFinally(fileOutputStream, th);
 							throw th;
 						}
 						fileOutputStream.close();
 						byte[] digest = messageDigest.digest();
 						Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
-						String actualSha256 = ArraysKt.joinBytes(digest, new HexFormat(2));
+						String actualSha256 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new HeaderFilterFunction(2));
 						// An empty checksum skips verification
 						if (expectedSha256.length() > 0 && !Intrinsics.areEqual(actualSha256, expectedSha256)) {
 							file.delete();
@@ -216,7 +209,7 @@ public final class UpdateManager {
 						}
 					}
 				} catch (Throwable th) {
-					Closeables.closeSuppressed(response, th);
+					CloseableKt.closeFinally(response, th);
 					throw th;
 				}
 				response.close();
@@ -254,10 +247,10 @@ public final class UpdateManager {
 	public final Triple resolveUrl(String str) {
 		// Relative paths go through the currently picked route
 		if (StringsKt.startsWith(str, "/", false)) {
-			Route routePick = this.app.getRouteState().pick(8000L);
+			Route routePick = this.app.getRouteState().awaitRoute(8000L);
 			if (routePick != null) {
 				String host = routePick.decoy;
-				String fullUrl = StringUtil.concat3("https://", host == null ? routePick.host : host, str);
+				String fullUrl = "https://" + (host == null ? routePick.host : host) + str;
 				boolean z = false;
 				if (routePick.flavor != RouteFlavor.SYSTEM_DNS) {
 					z = true;
@@ -267,13 +260,11 @@ public final class UpdateManager {
 		} else {
 			HttpUrl httpUrl = null;
 			try {
-				HttpUrlBuilder httpUrlBuilder = new HttpUrlBuilder();
-				httpUrlBuilder.parse$okhttp(null, str);
-				httpUrl = httpUrlBuilder.build();
+				httpUrl = HttpUrl.parse(str);
 			} catch (IllegalArgumentException ignored) {
 			}
 			if (httpUrl != null) {
-				return new Triple(str, null, Boolean.valueOf(((Map) BootstrapDns.resolved).containsKey(httpUrl.host)));
+				return new Triple(str, null, Boolean.valueOf(((Map) BootstrapDns.resolved).containsKey(httpUrl.host())));
 			}
 		}
 		return null;

@@ -10,7 +10,8 @@ import app.routing.RouteSelector;
 
 import app.update.UpdateManager;
 
-import Y.d_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
@@ -23,7 +24,7 @@ import app.gateway.LocalGateway;
 import app.bundle.BundleManager;
 
 /**
- * Each service sits in its own d_2 holder; the getters cast what a() returns, so a holder must
+ * Each service sits in its own Lazy holder; the getters cast what getValue() returns, so a holder must
  * yield exactly the type its getter expects.
  */
 public final class App extends Application {
@@ -32,14 +33,14 @@ public final class App extends Application {
      * Null until onCreate runs.
      */
     public static App instance;
-    public final d_2 deviceInfo;
-    public final d_2 config;
-    public final d_2 settings;
-    public final d_2 routeState;
-    public final d_2 webInfo;
-    public final d_2 updater;
-    public final d_2 sessionStore;
-    public final d_2 startupTask;
+    public final Lazy deviceInfo;
+    private final Lazy config;
+    public final Lazy settings;
+    private final Lazy routeState;
+    private final Lazy webInfo;
+    public final Lazy updater;
+    public final Lazy sessionStore;
+    public final Lazy startupTask;
     public volatile long lastUpdated;
 
     // Rethrows a checked exception without declaring it.
@@ -53,48 +54,48 @@ public final class App extends Application {
         // Each holder gets a distinct ServiceFactory index from 0 to 6; settings alone uses
         // HttpClientProvider instead.
         ServiceFactory serviceFactory = new ServiceFactory(this, 0);
-        this.deviceInfo = new d_2(serviceFactory);
+        this.deviceInfo = LazyKt.lazy(serviceFactory);
         ServiceFactory serviceFactory2 = new ServiceFactory(this, 1);
-        this.config = new d_2(serviceFactory2);
+        this.config = LazyKt.lazy(serviceFactory2);
         HttpClientProvider httpClientProvider = new HttpClientProvider();
-        this.settings = new d_2(httpClientProvider);
+        this.settings = LazyKt.lazy(httpClientProvider);
         ServiceFactory serviceFactory3 = new ServiceFactory(this, 2);
-        this.routeState = new d_2(serviceFactory3);
+        this.routeState = LazyKt.lazy(serviceFactory3);
         ServiceFactory serviceFactory4 = new ServiceFactory(this, 3);
-        this.webInfo = new d_2(serviceFactory4);
+        this.webInfo = LazyKt.lazy(serviceFactory4);
         ServiceFactory serviceFactory5 = new ServiceFactory(this, 4);
-        this.updater = new d_2(serviceFactory5);
+        this.updater = LazyKt.lazy(serviceFactory5);
         ServiceFactory serviceFactory6 = new ServiceFactory(this, 5);
-        this.sessionStore = new d_2(serviceFactory6);
+        this.sessionStore = LazyKt.lazy(serviceFactory6);
         ServiceFactory serviceFactory7 = new ServiceFactory(this, 6);
-        this.startupTask = new d_2(serviceFactory7);
+        this.startupTask = LazyKt.lazy(serviceFactory7);
     }
 
     public final RouteClients getSettings() {
-        return (RouteClients) this.settings.a();
+        return (RouteClients) this.settings.getValue();
     }
 
     public final RouteManager getConfig() {
-        return (RouteManager) this.config.a();
+        return (RouteManager) this.config.getValue();
     }
 
     public final RouteSelector getRouteState() {
-        return (RouteSelector) this.routeState.a();
+        return (RouteSelector) this.routeState.getValue();
     }
 
     public final UpdateManager getUpdater() {
-        return (UpdateManager) this.updater.a();
+        return (UpdateManager) this.updater.getValue();
     }
 
     public final BundleManager getWebInfo() {
-        return (BundleManager) this.webInfo.a();
+        return (BundleManager) this.webInfo.getValue();
     }
 
     public final JSONObject buildAppInfo() {
         try {
             // versionCode, versionName and channel are fixed literals; only webVersion and
             // configVersion come from services.
-            JSONObject obj = new JSONObject().put("versionCode", 10).put("versionName", "2.0.1").put("webVersion", getWebInfo().version()).put("configVersion", getConfig().config.version).put("channel", "apk");
+            JSONObject obj = new JSONObject().put("versionCode", 10).put("versionName", "2.0.1").put("webVersion", getWebInfo().version()).put("configVersion", getConfig().remote.version).put("channel", "apk");
             Intrinsics.checkNotNullExpressionValue(obj, "put(...)");
             return obj;
         } catch (Throwable th) {
@@ -111,7 +112,7 @@ public final class App extends Application {
         // run below.
         instance = this;
         try {
-            ((LocalGateway) this.startupTask.a()).bindAndStart();
+            ((LocalGateway) this.startupTask.getValue()).bindAndStart();
         } catch (Exception e) {
             // A startup failure is swallowed so the network callback below is still registered.
             e.toString();

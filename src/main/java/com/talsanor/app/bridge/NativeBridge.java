@@ -84,7 +84,7 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public final String getPublicOrigin() {
-        return this.app.getConfig().config.publicOrigin;
+        return this.app.getConfig().remote.publicOrigin;
     }
 
     @JavascriptInterface

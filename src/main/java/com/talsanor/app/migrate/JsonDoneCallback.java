@@ -1,10 +1,9 @@
 package com.talsanor.app.migrate;
 
-import app.gateway.LazyAction;
-
 import android.os.Handler;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -17,10 +16,10 @@ public final class JsonDoneCallback implements Function1 {
     public final Ref.BooleanRef doneFlag;
     public final Handler handler;
     public final LegacyDataImporter migrator;
-    public final LazyAction finishCallback;
+    public final Function0 finishCallback;
     public final Ref.ObjectRef webViewHolder;
 
-    public JsonDoneCallback(Handler handler, Ref.BooleanRef booleanRef, LegacyDataImporter legacyDataImporter, Ref.ObjectRef objectRef, LazyAction onFinished) {
+    public JsonDoneCallback(Handler handler, Ref.BooleanRef booleanRef, LegacyDataImporter legacyDataImporter, Ref.ObjectRef objectRef, Function0 onFinished) {
         this.handler = handler;
         this.doneFlag = booleanRef;
         this.migrator = legacyDataImporter;
@@ -37,7 +36,7 @@ public final class JsonDoneCallback implements Function1 {
         Ref.BooleanRef booleanRef = this.doneFlag;
         LegacyDataImporter legacyDataImporter = this.migrator;
         Ref.ObjectRef objectRef = this.webViewHolder;
-        LazyAction onFinished = this.finishCallback;
+        Function0 onFinished = this.finishCallback;
         this.handler.post(() -> LegacyDataImporter.importLegacyData(onFinished, legacyDataImporter, booleanRef, objectRef, str));
         return Unit.INSTANCE;
     }

@@ -4,12 +4,6 @@ import app.support.CommonUtils;
 
 import app.bridge.TokenVault;
 
-import app.gateway.LazyAction;
-
-import Z.o_2;
-
-import o0.a_2;
-
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -23,8 +17,11 @@ import java.util.List;
 import kotlin.Result;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import org.json.JSONObject;
 
@@ -40,7 +37,7 @@ public final class LegacyDataImporter {
      * Runs at most once per shared doneFlag; later calls do nothing, not even onFinished. The
      * check-then-set is exclusive only because every call arrives through the same handler.
      */
-    public static final void importLegacyData(LazyAction onFinished, LegacyDataImporter legacyDataImporter, Ref.BooleanRef booleanRef, Ref.ObjectRef objectRef, String str) {
+    public static final void importLegacyData(Function0 onFinished, LegacyDataImporter legacyDataImporter, Ref.BooleanRef booleanRef, Ref.ObjectRef objectRef, String str) {
         if (!booleanRef.element) {
             booleanRef.element = true;
             try {
@@ -86,15 +83,15 @@ public final class LegacyDataImporter {
                     Iterator<String> keys = jSONObject.keys();
                     Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                     // Collects the remaining JSON keys into a list
-                    o_2 keySequence = new o_2(1, keys);
-                    Iterator keyIterator = new a_2(keySequence).iterator();
+                    Sequence keySequence = SequencesKt.asSequence(keys);
+                    Iterator keyIterator = keySequence.iterator();
                     List keyList;
                     if (!keyIterator.hasNext()) {
                         keyList = EmptyList.INSTANCE;
                     } else {
                         Object first = keyIterator.next();
                         if (!keyIterator.hasNext()) {
-                            keyList = CommonUtils.listOf(first);
+                            keyList = CommonUtils.singletonListOf(first);
                         } else {
                             ArrayList list = new ArrayList<>();
                             list.add(first);
@@ -127,7 +124,7 @@ public final class LegacyDataImporter {
                 }
             } catch (Exception ignored) {
             }
-            onFinished.get();
+            onFinished.invoke();
         }
     }
 }

@@ -1,0 +1,7 @@
+package app.bridge;
+
+/**
+ * NativeBridge's companion object; it has no members.
+ */
+public final class BridgeCompanion {
+}

@@ -1,0 +1,35 @@
+// Stand-in for androidx core's ActivityRecreator lifecycle callbacks.
+package p;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+public final class c_2 implements Application.ActivityLifecycleCallbacks {
+    public final Activity activity;
+
+    public c_2(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void onActivityCreated(Activity a, Bundle b) {
+    }
+
+    public void onActivityStarted(Activity a) {
+    }
+
+    public void onActivityResumed(Activity a) {
+    }
+
+    public void onActivityPaused(Activity a) {
+    }
+
+    public void onActivityStopped(Activity a) {
+    }
+
+    public void onActivitySaveInstanceState(Activity a, Bundle b) {
+    }
+
+    public void onActivityDestroyed(Activity a) {
+    }
+}
