@@ -1,4 +1,4 @@
-// Stand-in for androidx emoji2's MetadataRepo: a typeface with its metadata table.
+// Stand-in for androidx emoji2's MetadataRepo: only the constructor the bundled loader calls.
 package T;
 
 import android.graphics.Typeface;
@@ -6,11 +6,6 @@ import android.graphics.Typeface;
 import metadata.MetadataTable;
 
 public final class n_2 {
-    public final Typeface typeface;
-    public final MetadataTable table;
-
     public n_2(Typeface typeface, MetadataTable table) {
-        this.typeface = typeface;
-        this.table = table;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for androidx core's PrecomputedTextCompat.Params.
+// Stand-in for androidx core's PrecomputedTextCompat.Params: only the constructors the bundled code calls.
 package layout;
 
 import android.text.PrecomputedText;
@@ -6,13 +6,9 @@ import android.text.TextDirectionHeuristic;
 import android.text.TextPaint;
 
 public final class TextLayoutParams {
-    public final TextPaint paint;
-
     public TextLayoutParams(PrecomputedText.Params params) {
-        this.paint = params.getTextPaint();
     }
 
     public TextLayoutParams(TextPaint paint, TextDirectionHeuristic direction, int breakStrategy, int hyphenationFrequency) {
-        this.paint = paint;
     }
 }

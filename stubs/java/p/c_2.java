@@ -1,4 +1,4 @@
-// Stand-in for androidx core's ActivityRecreator lifecycle callbacks.
+// Stand-in for androidx core's ActivityRecreator lifecycle callbacks: registered by the bundled code, does nothing.
 package p;
 
 import android.app.Activity;
@@ -6,10 +6,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 public final class c_2 implements Application.ActivityLifecycleCallbacks {
-    public final Activity activity;
-
     public c_2(Activity activity) {
-        this.activity = activity;
     }
 
     public void onActivityCreated(Activity a, Bundle b) {

@@ -2,7 +2,6 @@
 package p;
 
 import android.os.Handler;
-import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -14,5 +13,5 @@ public final class d_2 {
     public static Method d;
     public static Method e;
     public static Method f;
-    public static final Handler g = new Handler(Looper.getMainLooper());
+    public static Handler g;
 }

@@ -1,10 +1,7 @@
-// Stand-in for androidx lifecycle-runtime's LifecycleRegistry: records the last event handed to it.
+// Stand-in for androidx lifecycle-runtime's LifecycleRegistry: only the event hook the bundled dispatcher calls.
 package androidx.lifecycle;
 
 public final class s_2 {
-    public Lifecycle.Event last;
-
     public void d(Lifecycle.Event event) {
-        last = event;
     }
 }

@@ -4,7 +4,7 @@ package androidx.lifecycle;
 public final class x_2 {
     public int c;
     public int d;
-    public boolean e = true;
-    public boolean f = true;
+    public boolean e;
+    public boolean f;
     public final s_2 h = new s_2();
 }

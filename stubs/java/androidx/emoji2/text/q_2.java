@@ -1,4 +1,4 @@
-// Stand-in for androidx emoji2's font request metadata loader: the members the bundled loading code uses.
+// Stand-in for androidx emoji2's FontRequestEmojiCompatConfig loader: only the members the bundled code calls.
 package androidx.emoji2.text;
 
 import android.content.Context;
@@ -11,11 +11,9 @@ public final class q_2 {
     public final Object f = new Object();
     public CommonUtils j;
     public final Context c;
-    public final FontRequest request;
 
     public q_2(Context context, FontRequest request) {
         this.c = context;
-        this.request = request;
     }
 
     // No font provider can be reached here: the fetch reports status 1 (not found).
@@ -24,8 +22,5 @@ public final class q_2 {
     }
 
     public void a() {
-        synchronized (f) {
-            j = null;
-        }
     }
 }
