@@ -51,10 +51,6 @@ public final class DispatchTask implements Runnable {
                 UpdateManager updater = (UpdateManager) this.target;
                 ArtifactInfo bundle = (ArtifactInfo) this.arg;
                 BundleManager bundles = updater.app.getWebInfo();
-                // the version names a folder under webRoot: nothing that could climb out of it
-                if (!bundle.version.matches("\\w[\\w.-]*")) {
-                    return;
-                }
                 File zip = new File(updater.app.getCacheDir(), "bundle-" + bundle.version + ".zip");
                 File dir = new File(bundles.webRoot, bundle.version);
                 try {

@@ -75,7 +75,7 @@ public class LocalGatewayTest {
         assertEquals(302, ok.code());
         assertEquals("/a?b=1", ok.header("Location"));
         assertTrue(ok.header("Set-Cookie").startsWith("sdgw=" + token + "; Path=/; HttpOnly"));
-        assertEquals(403, call("GET", "/__gw/enter?k=0" + token.substring(1) + "&next=/", null, null).code());
+        assertEquals(403, call("GET", "/__gw/enter?k=" + (token.charAt(0) == '0' ? "1" : "0") + token.substring(1) + "&next=/", null, null).code());
         assertEquals(403, call("GET", "/__gw/enter?next=/", null, null).code());
         assertEquals("/", call("GET", "/__gw/enter?k=" + token + "&next=//x.example", null, null).header("Location"));
     }
