@@ -17,7 +17,11 @@ import app.stub.StubServer;
 import com.talsanor.app.App;
 import com.talsanor.app.ui.MainActivity;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -43,6 +47,9 @@ public class UpdateManagerTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
+        Field roots = FileProvider.class.getDeclaredField("sCache"); // static: an earlier test's folders
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         app = (App) RuntimeEnvironment.getApplication();
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
         apk = new JSONObject(StubServer.defaultConfig()).getJSONObject("apk");
@@ -119,6 +126,18 @@ public class UpdateManagerTest {
         Intent intent = shadowOf(act).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertEquals("content://com.talsanor.app.fileprovider/apk/TalsaNor-v2.0.2.apk", intent.getDataString());
+    }
+
+    @Test
+    public void installWaitsForUnknownSourcesPermissionUntilUserIsBack() throws Exception {
+        File apkFile = new File(app.getCacheDir(), "apk/TalsaNor-v2.0.2.apk");
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        app.getUpdater().installApk(act, apkFile);
+        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(act).getNextStartedActivity().getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
+        assertNull(app.getUpdater().pendingInstallFile);
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
     }
 
     @Test

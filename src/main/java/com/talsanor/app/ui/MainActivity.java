@@ -3,6 +3,7 @@ package com.talsanor.app.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +25,13 @@ import app.screen.BackPressCallback;
 import app.screen.MainChromeClient;
 import app.screen.MainResultCallback;
 import app.screen.MainWebViewClient;
+import app.update.UpdateManager;
 
 import com.talsanor.app.App;
 import com.talsanor.app.R;
 import com.talsanor.app.bridge.NativeBridge;
+
+import java.io.File;
 
 /**
  * Hosts the web app, served by the local gateway, in a WebView under a loading and an error overlay.
@@ -110,6 +114,18 @@ public final class MainActivity extends Activity {
         loaded = true;
         loadingOverlay.setVisibility(View.GONE);
         errorOverlay.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // An apk that waited for the unknown-sources permission is installed once the user is back with it
+        UpdateManager updater = ((App) getApplication()).getUpdater();
+        File pending = updater.pendingInstallFile;
+        if (pending != null && (Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls())) {
+            updater.pendingInstallFile = null;
+            updater.installApk(this, pending);
+        }
     }
 
     @Override
