@@ -10,6 +10,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Trace;
 
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.graphics.TypefaceCompatUtil;
+import androidx.core.provider.FontsContractCompat;
 import androidx.emoji2.text.q_2;
 import androidx.lifecycle.s_2;
 import androidx.lifecycle.x_2;
@@ -87,8 +90,8 @@ public final class DispatchRunnable implements Runnable {
 
                 Throwable error;
                 try {
-                    w.g_2 font = loader.b();
-                    int status = font.e;
+                    FontsContractCompat.FontInfo font = loader.b();
+                    int status = font.getResultCode();
                     if (status == 2) {
                         synchronized (loader.f) {
                         }
@@ -107,9 +110,9 @@ public final class DispatchRunnable implements Runnable {
                     try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         Context context = loader.c;
-                        w.g_2[] fonts = new w.g_2[]{font};
-                        Typeface typeface = s.f.a.r(context, fonts, 0);
-                        MappedByteBuffer buffer = c0.b.H(loader.c, font.a);
+                        FontsContractCompat.FontInfo[] fonts = new FontsContractCompat.FontInfo[]{font};
+                        Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, fonts, 0);
+                        MappedByteBuffer buffer = (MappedByteBuffer) TypefaceCompatUtil.mmap(loader.c, null, font.getUri());
                         // A missing buffer or a missing typeface each fail the load.
                         if (buffer == null || typeface == null) {
                             throw new RuntimeException("Unable to open file.");

@@ -23,7 +23,6 @@ import app.gateway.FixedLengthInputStream;
 import app.gateway.Headers;
 import app.gateway.HttpRequest;
 
-
 import okio.Buffer;
 import okio.ByteString;
 import okio.Okio;
@@ -38,7 +37,6 @@ import signing.SignatureReader;
 
 import androidx.core.provider.FontRequest;
 
-
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
 import suppression.SuppressedExceptions;
@@ -49,15 +47,12 @@ import kotlin.ranges.RangesKt;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-
-import layout.TextLayoutParams;
-
+import androidx.core.text.PrecomputedTextCompat;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
-
 
 import com.talsanor.app.App;
 
@@ -806,9 +801,9 @@ public abstract class CommonUtils {
         throw null;
     }
 
-    public static TextLayoutParams createTextLayoutParams(TextView textView) {
+    public static PrecomputedTextCompat.Params createTextLayoutParams(TextView textView) {
         if (Build.VERSION.SDK_INT >= 28) {
-            return new TextLayoutParams(textView.getTextMetricsParams());
+            return new PrecomputedTextCompat.Params(textView.getTextMetricsParams());
         }
         // A copy of the paint, so the view's own paint is not shared.
         TextPaint textPaint = new TextPaint(textView.getPaint());
@@ -851,7 +846,8 @@ public abstract class CommonUtils {
                     break;
             }
         }
-        return new TextLayoutParams(textPaint, textDirectionHeuristic, breakStrategy, hyphenationFrequency);
+        return new PrecomputedTextCompat.Params.Builder(textPaint).setTextDirection(textDirectionHeuristic)
+                .setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).build();
     }
 
     public static boolean isTraceEnabled() {

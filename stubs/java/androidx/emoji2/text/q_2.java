@@ -2,8 +2,10 @@
 package androidx.emoji2.text;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
 
 import app.support.CommonUtils;
 
@@ -11,14 +13,24 @@ public final class q_2 {
     public final Object f = new Object();
     public CommonUtils j;
     public final Context c;
+    public final FontRequest request;
 
     public q_2(Context context, FontRequest request) {
         this.c = context;
+        this.request = request;
     }
 
-    // No font provider can be reached here: the fetch reports status 1 (not found).
-    public w.g_2 b() {
-        return new w.g_2(null, 1);
+    // The first font the provider gives for the request; a failed fetch or an empty result throws.
+    public FontsContractCompat.FontInfo b() throws PackageManager.NameNotFoundException {
+        FontsContractCompat.FontFamilyResult result = FontsContractCompat.fetchFonts(c, null, request);
+        if (result.getStatusCode() != 0) {
+            throw new RuntimeException("fetchFonts failed (" + result.getStatusCode() + ")");
+        }
+        FontsContractCompat.FontInfo[] fonts = result.getFonts();
+        if (fonts == null || fonts.length == 0) {
+            throw new RuntimeException("fetchFonts failed (empty result)");
+        }
+        return fonts[0];
     }
 
     public void a() {
