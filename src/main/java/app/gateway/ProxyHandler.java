@@ -54,12 +54,7 @@ public final class ProxyHandler {
             Pair pair = (Pair) entry;
             String name = (String) pair.getFirst();
             String value = (String) pair.getSecond();
-            String lower = name.toLowerCase(Locale.ROOT);
-            if (lower.equals("cookie")) {
-                // The gateway's own session cookie stays local
-                value = withoutSessionCookie(value);
-            }
-            if (!SKIPPED.contains(lower) && value != null) {
+            if (!SKIPPED.contains(name.toLowerCase(Locale.ROOT))) {
                 builder.addHeader(name, value);
             }
         }
@@ -129,16 +124,5 @@ public final class ProxyHandler {
                 }
             }
         };
-    }
-
-    private static String withoutSessionCookie(String cookies) {
-        StringBuilder sb = new StringBuilder();
-        for (String cookie : cookies.split(";")) {
-            String trimmed = cookie.trim();
-            if (trimmed.length() > 0 && !trimmed.startsWith("sdgw=")) {
-                sb.append(sb.length() == 0 ? "" : "; ").append(trimmed);
-            }
-        }
-        return sb.length() == 0 ? null : sb.toString();
     }
 }
