@@ -3,6 +3,7 @@ package app.routing;
 import android.content.Context;
 
 import app.gateway.NamedThreadFactory;
+import app.runtime.DispatchTask;
 import app.support.CommonUtils;
 
 import com.talsanor.app.App;
@@ -135,7 +136,7 @@ public final class RouteSelector {
             lock.unlock();
         }
         for (HostState state : due) {
-            executor.execute(() -> probe(state));
+            executor.execute(new DispatchTask(this, 4, state));
         }
     }
 
