@@ -105,12 +105,17 @@ public class BundleManagerTest {
     }
 
     @Test
-    public void zipWithWrongSha256IsNotInstalled() throws Exception {
+    public void zipWithWrongSha256IsNotInstalledNorTriedAgainWithinTenMinutes() throws Exception {
         JSONObject config = config();
         config.getJSONObject("bundle").put("sha256", StubServer.sha256(new byte[0]));
         startWith(config);
+        assertTrue(StubServer.requests().toString().contains("/dl/web-2.1.0.zip"));
         assertFalse(new File(app.getWebInfo().webRoot, "2.1.0").exists());
         assertBuiltIn();
+        StubServer.clearRequests();
+        new MainActivityTask(act, 1).run();
+        app.getUpdater().executor.submit(() -> { }).get();
+        assertFalse(StubServer.requests().toString().contains("/dl/"));
     }
 
     @Test
@@ -130,17 +135,5 @@ public class BundleManagerTest {
         File webRoot = app.getWebInfo().webRoot;
         assertFalse(new File(webRoot, "6.6.6").exists() || new File(webRoot, "evil.html").exists());
         assertBuiltIn();
-    }
-
-    @Test
-    public void noSecondTryWithinTenMinutes() throws Exception {
-        JSONObject config = config();
-        config.getJSONObject("bundle").put("sha256", StubServer.sha256(new byte[0]));
-        startWith(config);
-        assertTrue(StubServer.requests().toString().contains("/dl/web-2.1.0.zip"));
-        StubServer.clearRequests();
-        new MainActivityTask(act, 1).run();
-        app.getUpdater().executor.submit(() -> { }).get();
-        assertFalse(StubServer.requests().toString().contains("/dl/"));
     }
 }

@@ -76,7 +76,7 @@ public class RouteSelectorTest {
     }
 
     @Test
-    public void builtinHostsAreProbedAndTheHeaviestBecomesActive() throws Exception {
+    public void builtinHostsAreProbedTheHeaviestBecomesActiveAndAnUnresolvableOneCoolsDown() throws Exception {
         assertTrue(config.remote.enabled);
         probedAll();
         assertEquals(3, selector.snapshot().size());
@@ -85,11 +85,6 @@ public class RouteSelectorTest {
         assertEquals(HostState.Status.UP, line1.status);
         assertEquals(System.getProperty("stub.address", "127.0.0.1"), line1.lastMessage);
         assertEquals(0L, selector.downSinceMillis);
-    }
-
-    @Test
-    public void unresolvableHostShowsDnsErrorAndCooldown() throws Exception {
-        probedAll();
         HostState line3 = state("line3.talsanor.example|SYSTEM_DNS");
         assertEquals(HostState.Status.DOWN, line3.status);
         assertEquals("DNS", line3.lastError);

@@ -22,7 +22,6 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,17 +75,6 @@ public class UpdateManagerTest {
         ShadowLooper.idleMainLooper();
         app.getUpdater().executor.submit(() -> { }).get();
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void silentCheckAfterPageLoadShowsVersionAndNotes() throws Exception {
-        serve(apk);
-        shadowOf(act.webView).getWebViewClient().onPageFinished(act.webView, "http://127.0.0.1/");
-        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("发现新版本 v2.0.2", shadowOf(dialog).getTitle().toString());
-        assertTrue(shadowOf(dialog).getMessage().toString().endsWith("\n\n修复问题"));
-        assertTrue(shadowOf(dialog).isCancelable());
     }
 
     @Test

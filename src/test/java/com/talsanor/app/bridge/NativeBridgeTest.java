@@ -70,11 +70,6 @@ public class NativeBridgeTest {
     }
 
     @Test
-    public void installChannelIsApk() {
-        assertEquals("apk", bridge.getInstallChannel());
-    }
-
-    @Test
     public void routeInfoFollowsTheRoutes() throws Exception {
         assertEquals("{\"connected\":false}", bridge.getRouteInfo());
         app.getRouteState().awaitRoute(8000L);

@@ -64,8 +64,13 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, main.loadingOverlay.getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
-        assertEquals("发现新版本 v2.0.2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowLooper.idleMainLooper(1400, TimeUnit.MILLISECONDS);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("发现新版本 v2.0.2", dialog.getTitle());
+        assertTrue(dialog.getMessage().toString().endsWith("\n\n修复问题"));
+        assertTrue(dialog.isCancelable());
     }
 
     @Test
