@@ -23,14 +23,10 @@ public final class q_2 {
     // The first font the provider gives for the request; a failed fetch or an empty result throws.
     public FontsContractCompat.FontInfo b() throws PackageManager.NameNotFoundException {
         FontsContractCompat.FontFamilyResult result = FontsContractCompat.fetchFonts(c, null, request);
-        if (result.getStatusCode() != 0) {
+        if (result.getStatusCode() != 0 || result.getFonts().length == 0) {
             throw new RuntimeException("fetchFonts failed (" + result.getStatusCode() + ")");
         }
-        FontsContractCompat.FontInfo[] fonts = result.getFonts();
-        if (fonts == null || fonts.length == 0) {
-            throw new RuntimeException("fetchFonts failed (empty result)");
-        }
-        return fonts[0];
+        return result.getFonts()[0];
     }
 
     public void a() {
