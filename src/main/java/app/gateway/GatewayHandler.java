@@ -444,8 +444,8 @@ public final class GatewayHandler {
         // Files under assets/ are cached for 31536000 s (365 days) and marked immutable.
         // Everything else is cached for one hour.
         httpResponseWriter.addHeader("Cache-Control", StringsKt.startsWith(assetName, "assets/", false) ? "public, max-age=31536000, immutable" : "public, max-age=3600");
-        httpResponseWriter.writeHeaders(length);
         try {
+            httpResponseWriter.writeHeaders(length);
             // In chunked mode each read becomes one chunk. A read of 0 bytes is skipped by
             // writeBody.
             byte[] buffer = new byte[65536];
