@@ -13,15 +13,21 @@ import android.os.Trace;
 import androidx.core.graphics.TypefaceCompat;
 import androidx.core.graphics.TypefaceCompatUtil;
 import androidx.core.provider.FontsContractCompat;
-import androidx.emoji2.text.q_2;
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.x_2;
+import androidx.emoji2.text.FontRequestMetadataLoader;
+import androidx.emoji2.text.MetadataRepo;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.talsanor.app.App;
 import com.talsanor.app.ui.DiagnosticsActivity;
 import com.talsanor.app.ui.SplashActivity;
 
 import i.W_2;
+
+import recreator.ActivityRecreator;
+import recreator.LifecycleCheckCallbacks;
+import recreator.RecreatorRunnable;
 
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
@@ -79,47 +85,41 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 5: {
                 // load the emoji font and hand the metadata to the waiting callback
-                q_2 loader = (q_2) this.target;
+                FontRequestMetadataLoader loader = (FontRequestMetadataLoader) this.target;
                 // With no callback registered there is nobody to deliver to, so the font is not
                 // fetched at all.
-                synchronized (loader.f) {
-                    if (loader.j == null) {
+                synchronized (loader.lock) {
+                    if (loader.callback == null) {
                         return;
                     }
                 }
 
                 Throwable error;
                 try {
-                    FontsContractCompat.FontInfo font = loader.b();
+                    FontsContractCompat.FontInfo font = loader.retrieveFontInfo();
                     int status = font.getResultCode();
-                    if (status == 2) {
-                        synchronized (loader.f) {
-                        }
-                    }
-
                     // Any non-zero status becomes an exception, which the catch below hands to
                     // onError.
                     if (status != 0) {
                         throw new RuntimeException("fetchFonts result is not OK. (" + status + ")");
                     }
 
-                    T.n_2 repo;
-                    int traceFlag = v.g_2.a;
+                    MetadataRepo repo;
                     // The trace sections are nested, and the finally blocks close the inner one
                     // first, so begin and end stay balanced even on a throw.
                     try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                        Context context = loader.c;
+                        Context context = loader.context;
                         FontsContractCompat.FontInfo[] fonts = new FontsContractCompat.FontInfo[]{font};
                         Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, fonts, 0);
-                        MappedByteBuffer buffer = (MappedByteBuffer) TypefaceCompatUtil.mmap(loader.c, null, font.getUri());
+                        MappedByteBuffer buffer = (MappedByteBuffer) TypefaceCompatUtil.mmap(loader.context, null, font.getUri());
                         // A missing buffer or a missing typeface each fail the load.
                         if (buffer == null || typeface == null) {
                             throw new RuntimeException("Unable to open file.");
                         }
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                            repo = new T.n_2(typeface, CommonUtils.readMetadataTable(buffer));
+                            repo = new MetadataRepo(typeface, CommonUtils.readMetadataTable(buffer));
                         } finally {
                             Trace.endSection();
                         }
@@ -127,45 +127,45 @@ public final class DispatchRunnable implements Runnable {
                         Trace.endSection();
                     }
 
-                    // The callback is read and invoked under loader.f, so clearing it elsewhere
+                    // The callback is read and invoked under loader.lock, so clearing it elsewhere
                     // cannot race with delivery.
-                    synchronized (loader.f) {
-                        CommonUtils callback = loader.j;
+                    synchronized (loader.lock) {
+                        CommonUtils callback = loader.callback;
                         if (callback != null) {
-                            callback.handleEvent(repo);
+                            callback.onLoaded(repo);
                         }
                     }
-                    // loader.a() runs on both the success path and the failure path.
-                    loader.a();
+                    // loader.cleanUp() runs on both the success path and the failure path.
+                    loader.cleanUp();
                     return;
                 } catch (Throwable t) {
                     error = t;
                 }
 
-                synchronized (loader.f) {
-                    CommonUtils callback = loader.j;
+                synchronized (loader.lock) {
+                    CommonUtils callback = loader.callback;
                     if (callback != null) {
                         callback.onError(error);
                     }
                 }
-                loader.a();
+                loader.cleanUp();
                 return;
             }
             case 6: {
-                x_2 owner = (x_2) this.target;
-                int resumedCount = owner.d;
-                s_2 registry = owner.h;
-                // ON_PAUSE is dispatched only when resumedCount is zero, and owner.e records that
-                // it was.
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.target;
+                int resumedCount = owner.resumedCounter;
+                LifecycleRegistry registry = owner.registry;
+                // ON_PAUSE is dispatched only when resumedCount is zero, and owner.pauseSent
+                // records that it was.
                 if (resumedCount == 0) {
-                    owner.e = true;
-                    registry.d(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
+                    owner.pauseSent = true;
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
 
-                // ON_STOP follows only after that pause, and only when owner.c is zero.
-                if (owner.c == 0 && owner.e) {
-                    registry.d(androidx.lifecycle.Lifecycle.Event.ON_STOP);
-                    owner.f = true;
+                // ON_STOP follows only after that pause, and only when owner.startedCounter is zero.
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                 }
 
                 return;
@@ -177,41 +177,37 @@ public final class DispatchRunnable implements Runnable {
                 if (!activity.isFinishing()) {
                     int sdk = Build.VERSION.SDK_INT;
                     if (sdk >= 28) {
-                        Class<?> recreatorClass = p.d_2.a;
                         activity.recreate();
                     } else {
-                        Class<?> recreatorClass = p.d_2.a;
                         boolean oreo = sdk == 26 || sdk == 27;
-                        Method stopMethod = p.d_2.f;
-                        // On API 26 and 27 the reflective path needs stopMethod; in every case it
-                        // needs p.d_2.e or p.d_2.d. Any missing piece goes straight to the plain
-                        // recreate.
-                        if ((!oreo || stopMethod != null) && (p.d_2.e != null || p.d_2.d != null)) {
+                        Method relaunchMethod = ActivityRecreator.requestRelaunchActivityMethod;
+                        // On API 26 and 27 the reflective path needs relaunchMethod; in every case
+                        // it needs one of the performStopActivity methods. Any missing piece goes
+                        // straight to the plain recreate.
+                        if ((!oreo || relaunchMethod != null) && (ActivityRecreator.performStopActivity2ParamsMethod != null || ActivityRecreator.performStopActivity3ParamsMethod != null)) {
                             try {
-                                Object token = p.d_2.c.get(activity);
+                                Object token = ActivityRecreator.tokenField.get(activity);
                                 if (token != null) {
-                                    Object thread = p.d_2.b.get(activity);
+                                    Object thread = ActivityRecreator.mainThreadField.get(activity);
                                     if (thread != null) {
                                         Application application = activity.getApplication();
-                                        p.c_2 callbacks = new p.c_2(activity);
+                                        LifecycleCheckCallbacks callbacks = new LifecycleCheckCallbacks(activity);
                                         application.registerActivityLifecycleCallbacks(callbacks);
-                                        Handler handler = p.d_2.g;
-                                        handler.post(new p.b(callbacks, 0, token));
-                                        // The finally posts the second p.b whether or not the
-                                        // invoke throws.
+                                        Handler handler = ActivityRecreator.mainHandler;
+                                        handler.post(new RecreatorRunnable(callbacks, 0, token));
+                                        // The finally posts the second RecreatorRunnable whether
+                                        // or not the invoke throws.
                                         try {
                                             if (oreo) {
-                                                Integer zero = 0;
-                                                Boolean no = Boolean.FALSE;
                                                 // The arguments must match the reflected method
                                                 // exactly. A mismatch throws, is caught below and
                                                 // ends in a plain recreate.
-                                                stopMethod.invoke(thread, token, null, null, zero, no, null, null, no, no);
+                                                relaunchMethod.invoke(thread, token, null, null, 0, false, null, null, false, false);
                                             } else {
                                                 activity.recreate();
                                             }
                                         } finally {
-                                            handler.post(new p.b(application, callbacks, 1, false));
+                                            handler.post(new RecreatorRunnable(application, callbacks, 1, false));
                                         }
                                         return;
                                     }

@@ -34,6 +34,7 @@ import metadata.MetadataTable;
 import app.bundle.BundleSource;
 
 import signing.SignatureReader;
+import signing.SignatureReaderApi28;
 
 import androidx.core.provider.FontRequest;
 
@@ -56,7 +57,9 @@ import kotlin.text.StringsKt;
 
 import com.talsanor.app.App;
 
-import androidx.emoji2.text.r_2;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.FontRequestMetadataLoader;
+import androidx.emoji2.text.MetadataRepo;
 
 import android.app.Activity;
 import android.content.Context;
@@ -700,11 +703,11 @@ public abstract class CommonUtils {
         }
     }
 
-    public static r_2 createEmojiFontConfig(Context context) {
+    public static FontRequestEmojiCompatConfig createEmojiFontConfig(Context context) {
         ProviderInfo providerInfo = null;
         FontRequest fontRequest;
         // The signature reader differs from API 28 on.
-        SignatureReader signatureReader = Build.VERSION.SDK_INT >= 28 ? new androidx.emoji2.text.c_2(14) : new SignatureReader(14);
+        SignatureReader signatureReader = Build.VERSION.SDK_INT >= 28 ? new SignatureReaderApi28(14) : new SignatureReader(14);
         PackageManager packageManager = context.getPackageManager();
         java.util.Objects.requireNonNull(packageManager, "Package manager required to locate emoji font provider");
         Iterator<ResolveInfo> it = packageManager.queryIntentContentProviders(new Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0).iterator();
@@ -742,7 +745,7 @@ public abstract class CommonUtils {
             fontRequest = null;
         }
         // Null when no system provider exists or its package can't be found.
-        return fontRequest != null ? new r_2(new androidx.emoji2.text.q_2(context, fontRequest)) : null;
+        return fontRequest != null ? new FontRequestEmojiCompatConfig(new FontRequestMetadataLoader(context, fontRequest)) : null;
     }
 
     public static ArrayList splitCsv(String s) {
@@ -1172,7 +1175,7 @@ public abstract class CommonUtils {
 
     public abstract void onError(Throwable th);
 
-    public abstract void handleEvent(T.n_2 httpEvent);
+    public abstract void onLoaded(MetadataRepo metadataRepo);
 
     public abstract void setEnabled(boolean enabled);
 

@@ -9,26 +9,26 @@ import androidx.core.provider.FontsContractCompat;
 
 import app.support.CommonUtils;
 
-public final class q_2 {
-    public final Object f = new Object();
-    public CommonUtils j;
-    public final Context c;
+public final class FontRequestMetadataLoader {
+    public final Object lock = new Object();
+    public CommonUtils callback;
+    public final Context context;
     public final FontRequest request;
 
-    public q_2(Context context, FontRequest request) {
-        this.c = context;
+    public FontRequestMetadataLoader(Context context, FontRequest request) {
+        this.context = context;
         this.request = request;
     }
 
     // The first font the provider gives for the request; a failed fetch or an empty result throws.
-    public FontsContractCompat.FontInfo b() throws PackageManager.NameNotFoundException {
-        FontsContractCompat.FontFamilyResult result = FontsContractCompat.fetchFonts(c, null, request);
+    public FontsContractCompat.FontInfo retrieveFontInfo() throws PackageManager.NameNotFoundException {
+        FontsContractCompat.FontFamilyResult result = FontsContractCompat.fetchFonts(context, null, request);
         if (result.getStatusCode() != 0 || result.getFonts().length == 0) {
             throw new RuntimeException("fetchFonts failed (" + result.getStatusCode() + ")");
         }
         return result.getFonts()[0];
     }
 
-    public void a() {
+    public void cleanUp() {
     }
 }

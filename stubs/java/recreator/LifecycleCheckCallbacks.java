@@ -1,12 +1,12 @@
 // Stand-in for androidx core's ActivityRecreator lifecycle callbacks: registered by the bundled code, does nothing.
-package p;
+package recreator;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-public final class c_2 implements Application.ActivityLifecycleCallbacks {
-    public c_2(Activity activity) {
+public final class LifecycleCheckCallbacks implements Application.ActivityLifecycleCallbacks {
+    public LifecycleCheckCallbacks(Activity activity) {
     }
 
     public void onActivityCreated(Activity a, Bundle b) {

@@ -1,11 +1,11 @@
 // Stand-in for androidx emoji2's MetadataRepo: only the constructor the bundled loader calls.
-package T;
+package androidx.emoji2.text;
 
 import android.graphics.Typeface;
 
 import metadata.MetadataTable;
 
-public final class n_2 {
-    public n_2(Typeface typeface, MetadataTable table) {
+public final class MetadataRepo {
+    public MetadataRepo(Typeface typeface, MetadataTable table) {
     }
 }

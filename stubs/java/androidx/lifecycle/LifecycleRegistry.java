@@ -1,7 +1,7 @@
 // Stand-in for androidx lifecycle-runtime's LifecycleRegistry: only the event hook the bundled dispatcher calls.
 package androidx.lifecycle;
 
-public final class s_2 {
-    public void d(Lifecycle.Event event) {
+public final class LifecycleRegistry {
+    public void handleLifecycleEvent(Lifecycle.Event event) {
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for androidx emoji2's FontRequestEmojiCompatConfig: only the constructor the bundled code calls.
 package androidx.emoji2.text;
 
-public final class r_2 {
-    public r_2(q_2 loader) {
+public final class FontRequestEmojiCompatConfig {
+    public FontRequestEmojiCompatConfig(FontRequestMetadataLoader loader) {
     }
 }
