@@ -19,7 +19,6 @@ public final class BackPressCallback implements ValueCallback<String> {
     public final void onReceiveValue(String result) {
         String cancelled = (String) result;
 
-        int i = MainActivity.DEFAULT_FLAG;
         // The script result arrives JSON-encoded, so none comes with its quotes. Any other value
         // means the page handled back itself.
         if ("\"none\"".equals(cancelled)) {

@@ -38,7 +38,6 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
             // Each host in the snapshot gets its own probe task on the selector executor. The
             // refresh is scheduled only after all of them are queued.
             case 0: {
-                int i = DiagnosticsActivity.DEFAULT_FLAG;
                 RouteSelector routeSelector = this.app.getRouteState();
                 for (HostState hostState : routeSelector.snapshot()) {
                     routeSelector.executor.execute(new DispatchTask(routeSelector, 4, hostState));
@@ -48,7 +47,6 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int i = DiagnosticsActivity.DEFAULT_FLAG;
                 DiagnosticsActivity act = this.activity;
                 Toast.makeText(act, "正在拉取线路配置…", 0).show();
                 act.executor.execute(new DispatchTask(this.app, 6, act));
@@ -57,7 +55,6 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
             // The add itself happens in DialogClickListener mode 0. The negative button has no
             // listener, so Cancel only dismisses.
             case 2: {
-                int i = DiagnosticsActivity.DEFAULT_FLAG;
                 DiagnosticsActivity act = this.activity;
                 TextView input = new EditText(act);
                 input.setHint("例如 line1.example.com");
@@ -70,7 +67,6 @@ public final class DiagnosticsClickListener implements View.OnClickListener {
             default: {
                 Activity act = this.activity;
                 App app = this.app;
-                int i = DiagnosticsActivity.DEFAULT_FLAG;
                 String name = app.getConfig().remote.telegramName;
                 // An empty configured name falls back to the built-in bot name.
                 if (name.length() == 0) {

@@ -45,7 +45,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 EditText edit = (EditText) input;
                 DiagnosticsActivity act = (DiagnosticsActivity) extra;
 
-                int flags = DiagnosticsActivity.DEFAULT_FLAG;
                 RouteSelector selector = app.getRouteState();
                 String raw = edit.getText().toString();
                 // Locale.ROOT keeps the lowercasing independent of the device locale, such as the

@@ -21,7 +21,6 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.talsanor.app.App;
 import com.talsanor.app.ui.DiagnosticsActivity;
-import com.talsanor.app.ui.SplashActivity;
 
 import i.W_2;
 
@@ -49,13 +48,11 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                int flag = DiagnosticsActivity.DEFAULT_FLAG;
                 ((DiagnosticsActivity) this.target).refreshStatus();
                 return;
             }
             case 1: {
                 App app = (App) this.target;
-                int flag = SplashActivity.DEFAULT_FLAG;
                 // awaitRoute may wait up to 5000 ms. The config is loaded if a route came back or
                 // hosts are already known; otherwise nothing happens.
                 if (app.getRouteState().awaitRoute(5000L) != null || !app.getConfig().remote.hosts.isEmpty()) {

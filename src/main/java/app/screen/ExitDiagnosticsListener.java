@@ -18,7 +18,6 @@ public final class ExitDiagnosticsListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = DiagnosticsActivity.DEFAULT_FLAG;
         if (this.openMain) {
             // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP, so an existing
             // MainActivity is brought forward instead of stacked.

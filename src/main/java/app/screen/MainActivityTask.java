@@ -9,7 +9,6 @@ import app.runtime.DispatchTask;
 import app.support.CommonUtils;
 import app.update.UpdateManager;
 
-import com.talsanor.app.App;
 import com.talsanor.app.ui.MainActivity;
 
 import java.io.File;
@@ -40,7 +39,6 @@ public final class MainActivityTask implements Runnable {
             // check for an app update, then fetch the web bundle if it is missing (at most every 10 minutes)
             case 1: {
                 MainActivity act = this.activity;
-                App app = App.instance;
                 CommonUtils.getApp().getUpdater().checkForUpdate(act, false);
 
                 UpdateManager mu = CommonUtils.getApp().getUpdater();
@@ -66,7 +64,6 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             default:
-                int i = MainActivity.DEFAULT_FLAG;
                 MainActivity mainAct = this.activity;
                 // Rebuilds the WebView before loading again; this is queued after the render
                 // process dies.

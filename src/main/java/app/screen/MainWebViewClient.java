@@ -9,7 +9,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.talsanor.app.App;
 import com.talsanor.app.ui.MainActivity;
 
 import app.gateway.LocalGateway;
@@ -35,7 +34,6 @@ public final class MainWebViewClient extends WebViewClient {
 
         act.loaded = true;
 
-        App app = App.instance;
         SharedPreferences prefs = CommonUtils.getApp().getWebInfo().prefs;
         // bootFails is reset only when set, which avoids a write on every boot.
         if (prefs.getInt("bootFails", 0) != 0) {
@@ -56,17 +54,14 @@ public final class MainWebViewClient extends WebViewClient {
 
         error.getErrorCode();
         error.getDescription();
-        App app = App.instance;
         SharedPreferences prefs = CommonUtils.getApp().getWebInfo().prefs;
         prefs.edit().putInt("bootFails", prefs.getInt("bootFails", 0) + 1).apply();
-        int i = MainActivity.DEFAULT_FLAG;
         this.activity.showErrorOverlay();
     }
 
     @Override
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         detail.didCrash();
-        App app = App.instance;
         SharedPreferences prefs = CommonUtils.getApp().getWebInfo().prefs;
         prefs.edit().putInt("bootFails", prefs.getInt("bootFails", 0) + 1).apply();
 
@@ -82,7 +77,6 @@ public final class MainWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();
 
-        App app = App.instance;
         String localBase = "http://127.0.0.1:" + ((LocalGateway) CommonUtils.getApp().startupTask.getValue()).port;
         String uriString = uri.toString();
         // The trailing slash keeps a gateway on port 80 from matching a URL on port 8080.

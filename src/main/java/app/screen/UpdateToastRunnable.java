@@ -18,7 +18,6 @@ public final class UpdateToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = DiagnosticsActivity.DEFAULT_FLAG;
         String msg = updated ? "线路配置已更新" : "没有更新";
         Toast.makeText(this.activity, msg, 0).show();
     }

@@ -28,7 +28,6 @@ import java.util.concurrent.Executors;
  * visible, with buttons to probe, pull the config, add a host, contact support and copy it all.
  */
 public final class DiagnosticsActivity extends Activity {
-    public static int DEFAULT_FLAG;
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(3));
     public final Handler handler = new Handler(Looper.getMainLooper());

@@ -37,7 +37,6 @@ import java.io.File;
  * Hosts the web app, served by the local gateway, in a WebView under a loading and an error overlay.
  */
 public final class MainActivity extends Activity {
-    public static int DEFAULT_FLAG;
     // the page may set window.__SD_onBack; it returns true when the page handled back itself
     private static final String BACK_SCRIPT =
             "(function(){try{if(window.__SD_onBack&&window.__SD_onBack())return 'handled';}catch(e){}return 'none';})()";

@@ -34,7 +34,6 @@ import kotlin.jvm.internal.Ref;
  * once, then opens MainActivity.
  */
 public final class SplashActivity extends Activity {
-    public static int DEFAULT_FLAG;
     // the legacy page reads its own localStorage and hands it to the bridge as JSON
     private static final String LEGACY_PAGE = "<script>(function(){var o={};try{for(var i=0;i<localStorage.length;i++)"
             + "{var k=localStorage.key(i);o[k]=localStorage.getItem(k);}}catch(e){}"
