@@ -152,8 +152,8 @@ public final class DispatchRunnable implements Runnable {
                 ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.target;
                 int resumedCount = owner.resumedCounter;
                 LifecycleRegistry registry = owner.registry;
-                // ON_PAUSE is dispatched only when resumedCount is zero, and owner.pauseSent
-                // records that it was.
+                // ON_PAUSE is dispatched only when resumedCount is zero; owner.pauseSent records that
+                // it was.
                 if (resumedCount == 0) {
                     owner.pauseSent = true;
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
@@ -178,9 +178,9 @@ public final class DispatchRunnable implements Runnable {
                     } else {
                         boolean oreo = sdk == 26 || sdk == 27;
                         Method relaunchMethod = ActivityRecreator.requestRelaunchActivityMethod;
-                        // On API 26 and 27 the reflective path needs relaunchMethod; in every case
-                        // it needs one of the performStopActivity methods. Any missing piece goes
-                        // straight to the plain recreate.
+                        // On API 26 and 27 the reflective path needs relaunchMethod; in every case it
+                        // needs a performStopActivity method. Any missing piece goes straight to the plain
+                        // recreate.
                         if ((!oreo || relaunchMethod != null) && (ActivityRecreator.performStopActivity2ParamsMethod != null || ActivityRecreator.performStopActivity3ParamsMethod != null)) {
                             try {
                                 Object token = ActivityRecreator.tokenField.get(activity);
@@ -192,8 +192,8 @@ public final class DispatchRunnable implements Runnable {
                                         application.registerActivityLifecycleCallbacks(callbacks);
                                         Handler handler = ActivityRecreator.mainHandler;
                                         handler.post(new RecreatorRunnable(callbacks, 0, token));
-                                        // The finally posts the second RecreatorRunnable whether
-                                        // or not the invoke throws.
+                                        // The finally posts the second RecreatorRunnable whether or not the
+                                        // invoke throws.
                                         try {
                                             if (oreo) {
                                                 // The arguments must match the reflected method
