@@ -17,9 +17,9 @@ public final class RouteSettings {
     public final List<String> mirrors;
     public final String publicOrigin;
     // the APK release
-    public final ArtifactInfo artifact;
+    public final ArtifactInfo apk;
     // the web-bundle release
-    public final ArtifactInfo update;
+    public final ArtifactInfo bundle;
     public final Notice notice;
     public final String telegramName;
     public final String source;
@@ -28,7 +28,7 @@ public final class RouteSettings {
     // the config shipped inside the app
     public final boolean enabled;
 
-    public RouteSettings(int version, long issuedAt, long expiresAt, List<DomainEntry> hosts, List<String> edgeIps, List<String> decoys, List<String> retired, List<String> mirrors, String publicOrigin, ArtifactInfo artifact, ArtifactInfo update, Notice notice, String telegramName, String source, boolean dirty) {
+    public RouteSettings(int version, long issuedAt, long expiresAt, List<DomainEntry> hosts, List<String> edgeIps, List<String> decoys, List<String> retired, List<String> mirrors, String publicOrigin, ArtifactInfo apk, ArtifactInfo bundle, Notice notice, String telegramName, String source, boolean dirty) {
         this.version = version;
         this.issuedAt = issuedAt;
         this.expiresAt = expiresAt;
@@ -38,8 +38,8 @@ public final class RouteSettings {
         this.retired = retired;
         this.mirrors = mirrors;
         this.publicOrigin = publicOrigin;
-        this.artifact = artifact;
-        this.update = update;
+        this.apk = apk;
+        this.bundle = bundle;
         this.notice = notice;
         this.telegramName = telegramName;
         this.source = source;

@@ -42,7 +42,7 @@ public final class MainActivityTask implements Runnable {
                 CommonUtils.getApp().getUpdater().checkForUpdate(act, false);
 
                 UpdateManager mu = CommonUtils.getApp().getUpdater();
-                ArtifactInfo update = mu.app.getConfig().remote.update;
+                ArtifactInfo update = mu.app.getConfig().remote.bundle;
                 // The bundle is fetched only for a non-empty version with minVersionCode at most
                 // 10 that differs from the installed web version, and only when its index.html is
                 // not already on disk.

@@ -107,7 +107,7 @@ public final class UpdateManager {
 
 	public final void checkForUpdate(Activity activity, boolean z) {
 		Intrinsics.checkNotNullParameter(activity, "activity");
-		ArtifactInfo artifact = this.app.getConfig().remote.artifact;
+		ArtifactInfo artifact = this.app.getConfig().remote.apk;
 		if (artifact == null) {
 			if (z) {
 				Toast.makeText(activity, "当前已是最新版本", 1).show();
