@@ -56,7 +56,7 @@ public final class RouteSelector {
     // when the last candidate went down, 0 while one is up
     public volatile long downSinceMillis;
     // the network callback is registered (App.onCreate)
-    public boolean refreshing;
+    public boolean networkCallbackRegistered;
 
     public RouteSelector(App app) {
         this.app = app;

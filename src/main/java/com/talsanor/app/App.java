@@ -118,16 +118,16 @@ public final class App extends Application {
             e.toString();
         }
         RouteSelector routeSelector = getRouteState();
-        // refreshing prevents a second callback registration; it is set only after registration
+        // networkCallbackRegistered prevents a second registration; it is set only after registration
         // succeeds, so a failed attempt leaves it false and a later call can retry.
-        if (!routeSelector.refreshing) {
+        if (!routeSelector.networkCallbackRegistered) {
             Object systemService = routeSelector.context.getSystemService("connectivity");
             // A missing or wrong-typed service skips registration without error.
             ConnectivityManager connectivityManager2 = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
             if (connectivityManager2 != null) {
                 try {
                     connectivityManager2.registerDefaultNetworkCallback(new NetworkChangeListener(routeSelector));
-                    routeSelector.refreshing = true;
+                    routeSelector.networkCallbackRegistered = true;
                 } catch (Exception e2) {
                     e2.toString();
                 }
