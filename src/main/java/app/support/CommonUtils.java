@@ -72,7 +72,6 @@ import android.content.pm.Signature;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Trace;
 import android.text.InputFilter;
 import android.text.TextDirectionHeuristic;
@@ -919,7 +918,7 @@ public abstract class CommonUtils {
                 CustomTabsIntent tabsIntent = tabsBuilder.build();
                 Intent intent = (Intent) tabsIntent.intent;
                 intent.setData(uri);
-                activity.startActivity(intent, (Bundle) tabsIntent.startAnimationBundle);
+                activity.startActivity(intent, tabsIntent.startAnimationBundle);
                 return;
             }
             // Non-web schemes, including a missing one, go straight to a plain VIEW intent.
