@@ -38,8 +38,8 @@ public final class DiagnosticsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnostics);
-        summaryText = (TextView) findViewById(R.id.summaryText);
-        candidatesText = (TextView) findViewById(R.id.candidatesText);
+        summaryText = findViewById(R.id.summaryText);
+        candidatesText = findViewById(R.id.candidatesText);
         App app = (App) getApplication();
         findViewById(R.id.probeAllButton).setOnClickListener(new DiagnosticsClickListener(this, app, 0));
         findViewById(R.id.pullConfigButton).setOnClickListener(new DiagnosticsClickListener(this, app, 1));

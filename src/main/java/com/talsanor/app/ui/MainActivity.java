@@ -71,7 +71,7 @@ public final class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        root = (FrameLayout) findViewById(R.id.root);
+        root = findViewById(R.id.root);
         loadingOverlay = findViewById(R.id.loadingOverlay);
         errorOverlay = findViewById(R.id.errorOverlay);
         findViewById(R.id.retryButton).setOnClickListener(new ActionClickListener(this, 0));

@@ -51,7 +51,7 @@ public final class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        statusText = (TextView) findViewById(R.id.statusText);
+        statusText = findViewById(R.id.statusText);
         View logo = findViewById(R.id.logo);
         // the splash stays at least as long as the intro animation
         showUntil = SystemClock.uptimeMillis() + 900L;
