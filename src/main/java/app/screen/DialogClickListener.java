@@ -49,7 +49,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String raw = edit.getText().toString();
                 // Locale.ROOT keeps the lowercasing independent of the device locale, such as the
                 // Turkish dotted i.
-                String lowered = StringsKt.trim((CharSequence) raw).toString().toLowerCase(Locale.ROOT);
+                String lowered = StringsKt.trim(raw).toString().toLowerCase(Locale.ROOT);
                 raw = StringsKt.removePrefix(StringsKt.removePrefix(lowered, "https://"), "http://");
                 raw = StringsKt.substringBefore(raw, '/', raw);
                 // Empty input adds nothing and schedules no probe, but the toast still shows.

@@ -41,7 +41,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -264,7 +263,7 @@ public final class UpdateManager {
 			} catch (IllegalArgumentException ignored) {
 			}
 			if (httpUrl != null) {
-				return new Triple(str, null, Boolean.valueOf(((Map) BootstrapDns.resolved).containsKey(httpUrl.host())));
+				return new Triple(str, null, Boolean.valueOf(BootstrapDns.resolved.containsKey(httpUrl.host())));
 			}
 		}
 		return null;
