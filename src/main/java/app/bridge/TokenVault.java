@@ -11,6 +11,6 @@ public final class TokenVault {
     public final SharedPreferences prefs;
 
     public TokenVault(Context context) {
-        this.prefs = context.getSharedPreferences("sd_vault", 0);
+        this.prefs = context.getSharedPreferences("sd_vault", Context.MODE_PRIVATE);
     }
 }

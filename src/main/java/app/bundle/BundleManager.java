@@ -1,5 +1,6 @@
 package app.bundle;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.talsanor.app.App;
@@ -21,7 +22,7 @@ public final class BundleManager {
 
     public BundleManager(App app) {
         this.app = app;
-        this.prefs = app.getSharedPreferences("sd_web", 0);
+        this.prefs = app.getSharedPreferences("sd_web", Context.MODE_PRIVATE);
         this.webRoot = new File(app.getFilesDir(), "web");
     }
 

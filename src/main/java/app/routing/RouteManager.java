@@ -1,5 +1,6 @@
 package app.routing;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.gateway.ActionFunction;
@@ -29,7 +30,7 @@ public final class RouteManager {
 
     public RouteManager(App app) {
         this.app = app;
-        this.prefs = app.getSharedPreferences("sd_routes", 0);
+        this.prefs = app.getSharedPreferences("sd_routes", Context.MODE_PRIVATE);
         RouteSettings settings;
         try (InputStream in = app.getAssets().open("routes.json")) {
             settings = CommonUtils.parseConfig(new JSONObject(new String(ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8)), "builtin");

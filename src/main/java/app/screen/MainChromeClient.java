@@ -1,6 +1,7 @@
 package app.screen;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.PermissionRequest;
@@ -47,7 +48,7 @@ public final class MainChromeClient extends WebChromeClient {
 		}
 		MainActivity mainActivity = this.activity;
 		for (String permission : permissions) {
-			if (mainActivity.checkSelfPermission(permission) != 0) {
+			if (mainActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 				// Ask the user first; the request is answered once the result arrives
 				mainActivity.pendingPermissionRequest = request;
 				String[] array = permissions.toArray(new String[0]);
